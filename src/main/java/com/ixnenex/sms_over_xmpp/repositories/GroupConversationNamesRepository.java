@@ -1,0 +1,20 @@
+package com.ixnenex.sms_over_xmpp.repositories;
+
+import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseGroupConversationNamesRepository;
+
+import java.util.concurrent.Future;
+
+public interface GroupConversationNamesRepository {
+
+  GroupConversationNamesRepository Instance = new FirebaseGroupConversationNamesRepository();
+
+  Future deleteGroupConversationNames(String domain, String userName);
+
+  Future saveGroupConversationName(String domain, String groupConversationName);
+
+  /**
+   * Resolves to a Boolean and, unlike the save and delete methods, takes no domain or user name.
+   */
+  Future<Boolean> groupConversationNameExists(String groupConversationName);
+
+}
