@@ -1,0 +1,16 @@
+package com.ixnenex.droidutils;
+
+public class IntegerUtils {
+
+    // disable class instantiation
+    private IntegerUtils() {
+    }
+
+    /**
+     * Same contract as Integer.compare, returning only -1, 0 or 1.
+     */
+    public static int compare(int x, int y) {
+        return (x < y) ? -1 : ((x == y) ? 0 : 1);
+    }
+
+}
