@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The Android part of the Maven build (run by exec-maven-plugin in generate-sources, with the
-# AAR dependencies that maven-dependency-plugin listed in the file $1). Does what the Android Gradle plugin would:
+# AAR dependencies that maven-dependency-plugin listed in the file $1 and the build folder as $2). Does what the Android Gradle plugin would:
 #  - unpacks each AAR dependency, puts its classes (classes.jar, libs/*.jar) into target/classes,
 #    so that the compiler and the tests see them;
 #  - packages the manifest, src/main/res and every AAR's res/ with Debian's aapt, writing R.java for the
@@ -8,7 +8,7 @@
 #  - writes BuildConfig and the test_config.properties through which Robolectric finds the resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${2:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 GEN=$T/generated-sources/android
 mkdir -p "$T/aar" "$T/classes" "$GEN" "$T/test-classes/com/android/tools"
@@ -25,7 +25,7 @@ for aar in $(grep -o '/[^:]*\.aar$' "$1"); do
     unzip -qo "$aar" -d "$out"
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
       # exit code 11: nothing but META-INF in the jar
-      [[ -f $jar ]] && { unzip -qqo "$jar" -d "$T/classes" -x 'META-INF/*' || [[ $? -eq 11 ]]; }
+      [[ -f $jar ]] && { unzip -qqo "$jar" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || [[ $? -eq 11 ]]; }
     done
     touch "$out/.done"
   fi
@@ -61,6 +61,6 @@ JAVA
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(realpath "$T")/resources.ap_
 android_custom_package=com.ixnenex.sms_over_xmpp
 PROPS

@@ -1,5 +1,8 @@
 package com.ixnenex.sms_over_xmpp.repositories.firebase;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.firebase.client.AuthData;
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.Firebase;
@@ -7,6 +10,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.Query;
 import com.firebase.client.ValueEventListener;
 import com.ixnenex.droidutils.ResultAwaiter;
+import com.ixnenex.droidutils.StringUtils;
 import com.ixnenex.droidutils.api.mdrscommons.MDRSTokenAuthenticator;
 import com.ixnenex.droidutils.auth.MDRSAuthEvent;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
@@ -30,6 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class FirebaseClient implements Firebase.AuthStateListener {
     private static final String TAG = FirebaseClient.class.getSimpleName();
+    private static final String KEY_FIREBASE_ENDPOINT = "firebase_endpoint";
     /**
      * This runs at class load, so AppDelegate's instance must exist before this class is first
      * touched.
@@ -62,7 +67,11 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
         if (AppDelegate.getInstance().isDebug()) {
             Firebase.getDefaultConfig().setLogLevel(com.firebase.client.Logger.Level.DEBUG);
         }
-        mFirebaseRef = new Firebase("https://app-database.example/");
+        String endpoint = getFirebaseEndpoint("https://app-database.example/");
+        // A database host outside firebaseio.com must name an authentication server before the
+        // auth state listener is added; custom token sign-in itself goes over the database link.
+        Firebase.getDefaultConfig().setAuthenticationServer(endpoint);
+        mFirebaseRef = new Firebase(endpoint);
 
         // Initialize Listeners.
         mListenerMap = new ConcurrentHashMap<>();
@@ -72,6 +81,23 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
         // The subscriber is sticky, so registering can deliver the last auth event at once and
         // start authentication. That is why mFirebaseRef and the map are assigned first.
         mFirebaseRef.addAuthStateListener(this);
+    }
+
+    /**
+     * The database address: a stored setting, as for the commons API endpoint, else the default.
+     * Takes effect at the next initialize.
+     */
+    public String getFirebaseEndpoint(String defaultUrl) {
+        String url = getPreferences().getString(KEY_FIREBASE_ENDPOINT, null);
+        return StringUtils.isBlank(url) ? defaultUrl : url;
+    }
+
+    public void updateFirebaseEndpoint(String url) {
+        getPreferences().edit().putString(KEY_FIREBASE_ENDPOINT, url).commit();
+    }
+
+    private SharedPreferences getPreferences() {
+        return AppDelegate.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
     public void goOnline() {
