@@ -31,7 +31,7 @@ class StandInDb extends SQLiteOpenHelper {
 
     synchronized long insert(String table, ContentValues values) {
         addColumns(table, values);
-        return getWritableDatabase().insertOrThrow(table, null, values);
+        return getWritableDatabase().insertOrThrow(table, "_id", values);
     }
 
     synchronized int update(String table, ContentValues values, String where, String[] args) {
