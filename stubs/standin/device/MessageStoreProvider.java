@@ -36,8 +36,7 @@ public class MessageStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = new StandInDb(getContext(),
                 "CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)",
-                "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0,"
-                        + " recipient_ids TEXT, message_count INTEGER DEFAULT 0)",
+                "CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER DEFAULT 0, recipient_ids TEXT)",
                 "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT,"
                         + " date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1,"
                         + " type INTEGER, body TEXT, error_code INTEGER DEFAULT 0)",
@@ -114,8 +113,7 @@ public class MessageStoreProvider extends ContentProvider {
         }
         long id = db.insert(t[0], values);
         if (values.getAsLong("thread_id") != null && date > 0) {
-            db.getWritableDatabase().execSQL("UPDATE threads SET date = MAX(date, ?), message_count = message_count + 1"
-                    + " WHERE _id = ?", new Object[]{date, values.getAsLong("thread_id")});
+            db.getWritableDatabase().execSQL("UPDATE threads SET date = MAX(date, ?) WHERE _id = ?", new Object[]{date, values.getAsLong("thread_id")});
         }
         Uri inserted = ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority()
                 + ("part".equals(t[0]) ? "/part" : "addr".equals(t[0]) ? "/" + t[2] + "/addr" : "")), id);
@@ -125,18 +123,7 @@ public class MessageStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] t = target(uri);
-        String base = t[1] == null ? null : t[1] + " = ?";
-        String where = base == null ? selection : selection == null ? base : "(" + base + ") AND (" + selection + ")";
-        String[] args = selectionArgs;
-        if (base != null) {
-            args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
-            args[0] = t[2];
-            if (selectionArgs != null) System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-        }
-        int count = db.update(t[0], values, where, args);
-        if (count > 0) notifyChange(uri);
-        return count;
+        throw new UnsupportedOperationException("The app changes no messages");
     }
 
     @Override

@@ -97,7 +97,7 @@ public class MDRSS3TaskService extends GcmTaskService {
         // Content that cannot be read cannot be retried, so the file is removed and the task is
         // dropped.
         if(base64Content == null){
-            FileUtils.DeleteFile(base64ContentFile);
+            deleteFile(base64ContentFile);
             return result;
         }
 
@@ -110,7 +110,7 @@ public class MDRSS3TaskService extends GcmTaskService {
 
         try {
             MDRSS3Utils.upload(blobKey, contentType, base64Content, isPublic);
-            FileUtils.DeleteFile (base64ContentFile);
+            deleteFile(base64ContentFile);
         } catch (Exception e) {
             logger.e(e);
             // Retrying is done by scheduling a fresh task with the incremented count, not through
@@ -121,13 +121,13 @@ public class MDRSS3TaskService extends GcmTaskService {
                 MDRSS3TaskService.scheduleForUpload(blobKey, contentType, base64Content, isPublic, currentRetry);
             }
             else{
-                FileUtils.DeleteFile (base64ContentFile);
+                deleteFile(base64ContentFile);
             }
 
         }
         catch (OutOfMemoryError e){
             logger.e(e);
-            FileUtils.DeleteFile (base64ContentFile);
+            deleteFile(base64ContentFile);
         }
 
         return result;

@@ -216,6 +216,7 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
                         Set<String> listenerTokens = mListenerMap.keySet();
                         for(String listenerToken : listenerTokens) {
                             FirebaseListenerContainer listenerContainer = mListenerMap.get(listenerToken);
+                            listenerContainer.removeListeners(); // one registered while signing in is attached already
                             listenerContainer.addListeners();
                         }
                         resultAwaiter.setResult(true);
