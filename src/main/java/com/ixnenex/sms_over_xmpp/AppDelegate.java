@@ -5,6 +5,7 @@ import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.analytics.AnalyticsProvider;
 import com.ixnenex.droidutils.analytics.CleverTapAnalyticsProvider;
 import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
+import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
 
 /**
  * The app's Application: on top of what AppDelegateBase sets up, it starts the Facebook SDK that
@@ -41,6 +42,14 @@ public class AppDelegate extends AppDelegateBase {
             mAnalyticsProvider = new CleverTapAnalyticsProvider(this);
         }
         return mAnalyticsProvider;
+    }
+
+    /**
+     * Where the library's splash sends a signed-out user: the app's welcome flow.
+     */
+    @Override
+    public Class<?> getWelcomeActivityClass() {
+        return WelcomeActivity.class;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ContactsUtil {
                 //get phone type and label
                 int phoneNumberType = CursorUtil.GetInt(cursor, ContactsContract.CommonDataKinds.Phone.TYPE);
                 String label = CursorUtil.GetString(cursor, ContactsContract.CommonDataKinds.Phone.LABEL);
-                String phoneLabel = (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(AppDelegateBase.getInstance().getApplicationContext().getResources(), phoneNumberType, label);
+                String phoneLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(AppDelegateBase.getInstance().getApplicationContext().getResources(), phoneNumberType, label);
                 contact.setPhoneNumberLabel(phoneLabel);
 
                 contacts.add(contact);

@@ -155,10 +155,11 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
     }
 
     /**
-     * Each call starts a new thread. Both methods lock the instance monitor, so a second caller
-     * waits until the running attempt, including its sleeps and retries, has returned.
+     * Each call starts a new thread, which locks the instance monitor, so a second attempt waits
+     * until the running one, including its sleeps and retries, has returned. The caller, the main
+     * thread, must not wait on that monitor: the running attempt's result arrives on it.
      */
-    private synchronized void authenticate(final boolean forceRefreshToken) {
+    private void authenticate(final boolean forceRefreshToken) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,84 @@
+package com.ixnenex.droidutils.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.github.welbelor.timber.loggly.LogglyTree;
+import com.google.gson.JsonArray;
+import com.ixnenex.sms_over_xmpp.AppDelegate;
+import com.ixnenex.sms_over_xmpp.services.GCMListenerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.SignedIn;
+import standin.StandIns;
+import timber.log.Timber;
+
+/**
+ * The loggers AppDelegateBase.getLogger hands out with crash reporting on (and a Loggly token), over
+ * the Crashlytics and Loggly stand-ins; Loggly is switched on and off by the server's ack pushes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LoggersTest {
+
+    @Test
+    public void crashlyticsAlwaysLogsAndLogglyOnlyWhileTheAckPushHasEnabledIt() throws Exception {
+        AppDelegate app = SignedIn.app();
+        SignedIn.user(app);
+        Timber.plant(new LogglyTree("token")); // as AppDelegateBase.onCreate does when it has a token
+        Logger logger = new CrashlyticsAndLogglyLogger("Sync");
+        logger.setUserInfo("42", "ann", "ann@mail.test");
+
+        assertEquals("true", ackPush(app, "enable_loggly"));
+        logger.w("50% done");
+        logger.e(new ConnectException("offline"));
+        logger.e(new IllegalStateException("broken"));
+        assertEquals("[W 50% done, E java.net.ConnectException: offline, E java.lang.IllegalStateException: broken]",
+                lines("Sync").toString());
+        assertTrue(lines("Crashlytics").contains("E non-fatal")); // the broken state only, not the connection failure
+        assertEquals(1, lines("Crashlytics").stream().filter(line -> line.startsWith("E")).count());
+        List<String> loggly = lines("Loggly");
+        assertEquals("W 42/ann/ann@mail.test 50% done", loggly.get(0));
+        assertTrue(loggly.get(2).startsWith("E 42/ann/ann@mail.test java.lang.IllegalStateException: broken"));
+
+        assertEquals("false", ackPush(app, "disable_loggly"));
+        logger.i("later");
+        assertEquals("I later", lines("Sync").get(3));
+        assertEquals(3, lines("Loggly").size());
+    }
+
+    /** Plays a push asking for an ack of the type; returns the loggly_enabled the ack reports. */
+    private static String ackPush(AppDelegate app, String type) throws InterruptedException {
+        int acks = StandIns.commons().getAcks().size();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
+                .putExtra("requestAck", "true").putExtra("data_id", type).putExtra("ackDataType", type);
+        Robolectric.buildService(GCMListenerService.class, push).create().startCommand(0, 1);
+        JsonArray all;
+        for (int i = 0; i < 500 && (all = StandIns.commons().getAcks()).size() == acks; i++) {
+            Thread.sleep(20);
+        }
+        all = StandIns.commons().getAcks();
+        return all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("status").get("loggly_enabled").getAsString();
+    }
+
+    private static List<String> lines(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add("VDIWE".charAt(item.type - Log.VERBOSE) + " " + item.msg);
+        }
+        return lines;
+    }
+}

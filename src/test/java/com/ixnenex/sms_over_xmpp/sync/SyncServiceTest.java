@@ -1,0 +1,100 @@
+package com.ixnenex.sms_over_xmpp.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.SyncJobs.APP;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Telephony;
+
+import com.ixnenex.sms_over_xmpp.AppDelegate;
+import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
+import com.ixnenex.sms_over_xmpp.core.UserProvider;
+import com.ixnenex.sms_over_xmpp.services.SyncService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.StandIns;
+import standin.SyncJobs;
+import standin.TestApp;
+import standin.device.DeviceRadio;
+import standin.device.DeviceStandIns;
+
+/** The sync service: what starts it, what a sync it runs writes, and its stop when no user is signed in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class SyncServiceTest {
+    private AppDelegate app;
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+        DeviceStandIns.install();
+    }
+
+    private Intent broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        return SyncJobs.startedService(SyncService.class, 2);
+    }
+
+    @Test
+    public void receivedSmsIsSyncedForTheXmppUserOnline() throws Exception {
+        String name = SyncJobs.signIn("sy");
+        SyncService service = SyncJobs.runService(SyncService.class, SyncJobs.startedService(SyncService.class, 5));
+        // the XMPP gateway marks its user online
+        StandIns.firebasePut("xmpp_online_users/" + APP + "/" + name, "{\"ipad\":true}");
+        SyncJobs.await(() -> LocalPreferences.Instance.getLastXmppOnlineDate() > 0, 30);
+
+        long date = System.currentTimeMillis();
+        DeviceRadio.receiveSms("+12125550123", "hello there", date);
+        Intent start = SyncJobs.startedService(SyncService.class, 5);
+        assertEquals(1, start.getIntExtra(SyncService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 0));
+        SyncJobs.onMain(() -> service.onStartCommand(start, 0, 2));
+
+        String message = StandIns.awaitFirebase("messages/" + APP + "/" + name + "/" + date, "hello there", 30);
+        assertTrue(message, message.contains("\"type\":1"));
+        String thread = StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name, String.valueOf(date), 10);
+        String threadId = thread.replaceAll("^\\{\"([^\"]+)\".*", "$1");
+        StandIns.awaitFirebase("conversations/" + APP + "/" + name + "/" + threadId, "12125550123", 10);
+        assertEquals(threadId, LocalPreferences.Instance.getLastSyncedThreadId());
+        assertNotNull(LocalPreferences.Instance.getLastSyncedSmsId());
+    }
+
+    @Test
+    public void bootConnectivityAndMmsStartSyncsOnlyForASignedInUser() throws Exception {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).setType("application/vnd.wap.mms-message");
+        SyncJobs.signIn("st");
+        Intent started = SyncJobs.startedService(SyncService.class, 5);
+        assertNotNull("sign-in starts the service", started);
+
+        for (Intent trigger : new Intent[]{boot, new Intent(ConnectivityManager.CONNECTIVITY_ACTION), mms}) {
+            Intent start = broadcast(trigger);
+            assertEquals(trigger.getAction(), SyncService.ACTION_SYNC_MESSAGES, start.getAction());
+            assertNotNull(start.getStringExtra("wakelock_manager_wakelock_ID"));
+            assertEquals(trigger == mms ? 3 : 0, start.getIntExtra(SyncService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 0));
+        }
+
+        SyncService service = SyncJobs.runService(SyncService.class, started);
+        UserProvider.handleSignout();
+        assertEquals("stop", SyncJobs.startedService(SyncService.class, 5).getStringExtra("action"));
+        SyncJobs.await(() -> shadowOf(service).isStoppedBySelf(), 10);
+
+        // signed out: no trigger starts it, and a restart stops at once
+        assertNull(broadcast(boot));
+        assertNull(broadcast(mms));
+        assertTrue(shadowOf(SyncJobs.runService(SyncService.class, boot)).isStoppedBySelf());
+    }
+}
