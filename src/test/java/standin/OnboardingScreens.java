@@ -82,15 +82,15 @@ public final class OnboardingScreens {
         return next[0];
     }
 
-    /** The next start of the service class the app asked for, or null. */
+    /** The last start of the service class the app asked for so far, or null. */
     public static Intent startedService(Class<?> service) {
-        Intent next;
+        Intent next, last = null;
         while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
-                return next;
+                last = next;
             }
         }
-        return null;
+        return last;
     }
 
     public static String fragmentOf(Intent intent) {

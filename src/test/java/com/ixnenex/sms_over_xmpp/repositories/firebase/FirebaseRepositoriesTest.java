@@ -8,7 +8,6 @@ import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
 import com.ixnenex.droidutils.api.mdrscommons.LoginToken;
 import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
 import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.gcm.GCMUtils;
 import com.ixnenex.droidutils.phone.Conversation;
 import com.ixnenex.droidutils.phone.Recipient;
@@ -24,7 +23,6 @@ import com.ixnenex.sms_over_xmpp.repositories.SendSmsTaskListener;
 import com.ixnenex.sms_over_xmpp.repositories.XmppOnlineUsersRepository;
 import com.ixnenex.sms_over_xmpp.repositories.XmppUserInfoRepository;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,6 @@ import standin.device.DeviceStandIns;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class FirebaseRepositoriesTest {
     private static final String APP = "sync_for_apple_messages";
 
@@ -88,14 +85,6 @@ public class FirebaseRepositoriesTest {
         }
     }
 
-    @After
-    public void signOut() {
-        // the next test's app starts signed out, as a sign-in screen does
-        if (MDRSAuthPreferences.Instance.isAuthenticated()) {
-            UserProvider.handleSignout();
-        }
-    }
-
     @Test
     public void syncedDataLandsWhereTheGatewayReadsItAndSignOutDeletesIt() throws Exception {
         String name = signIn();
@@ -119,15 +108,15 @@ public class FirebaseRepositoriesTest {
         StandIns.firebasePut("xmppresource_sync_info/" + APP + "/" + name, "{\"res1\":1}");
         StandIns.firebasePut("send_sms_tasks/" + APP + "/" + name + "/t1", "{\"id\":\"t1\",\"status\":2}");
 
-        String[] paths = {"conversations", "messages", "conversation_message_map", "group_conversation_names",
-                "xmppresource_sync_info", "send_sms_tasks"};
         StandIns.awaitFirebase("conversations/" + APP + "/" + name + "/3/lastMessage/body", "hello", 10);
         StandIns.awaitFirebase("messages/" + APP + "/" + name + "/" + date + "/originatingAddress", "+13105550100", 10);
         StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name + "/3/" + date, "true", 10);
         StandIns.awaitFirebase("group_conversation_names/" + APP + "/" + name + "/3", "Family", 10);
 
+        // signing out deletes the user's data, the gateway's included
         UserProvider.handleSignout();
-        for (String path : paths) {
+        for (String path : new String[]{"conversations", "messages", "conversation_message_map",
+                "group_conversation_names", "xmppresource_sync_info", "send_sms_tasks"}) {
             StandIns.awaitFirebase(path + "/" + APP + "/" + name, "null", 10);
         }
     }
@@ -165,6 +154,7 @@ public class FirebaseRepositoriesTest {
 
         String online = "xmpp_online_users/" + APP + "/" + name;
         StandIns.firebasePut(online + "/res1", "true");
+        // next comes the online status: a second delivery of the task would send its SMS twice
         assertEquals(true, events.poll(10, TimeUnit.SECONDS));
         assertTrue(XmppOnlineUsersRepository.Instance.isUserOnline().get());
         StandIns.firebaseDelete(online);
