@@ -18,6 +18,7 @@ import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.SmsIdXmppResNameMap;
 import com.ixnenex.sms_over_xmpp.core.SyncProvider;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
+import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
 
 /**
  * For the sync, send-task and push tests (INSTRUMENTATION_TEST looper mode): a signed-in user, and
@@ -58,6 +60,7 @@ public final class SyncJobs {
         login.setUsernameOrEmail(name);
         login.setPassword("secret");
         UserProvider.handleLogin(APP, user, api.login(APP, login).execute().body().getResult());
+        await(() -> FirebaseClient.Instance.getFirebaseRef().getAuth() != null, 30);
         return name;
     }
 

@@ -15,9 +15,11 @@ public final class DeviceStandIns {
     }
 
     public static void install() {
-        ContentProvider messages = Robolectric.setupContentProvider(MessageStoreProvider.class, "sms");
-        ShadowContentResolver.registerProviderInternal("mms", messages);
-        ShadowContentResolver.registerProviderInternal("mms-sms", messages);
+        // one store under the three authorities, so that their URIs (MMS part files too) reach it
+        ContentProvider messages = Robolectric.setupContentProvider(MessageStoreProvider.class, "sms;mms;mms-sms");
+        for (String authority : new String[]{"sms", "mms", "mms-sms"}) {
+            ShadowContentResolver.registerProviderInternal(authority, messages);
+        }
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
         Robolectric.setupContentProvider(MediaStandInProvider.class, MediaStore.AUTHORITY);

@@ -1,14 +1,12 @@
 package com.ixnenex.sms_over_xmpp.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.SyncJobs.APP;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Telephony;
@@ -65,17 +63,18 @@ public class SyncServiceTest {
 
         String message = StandIns.awaitFirebase("messages/" + APP + "/" + name + "/" + date, "hello there", 30);
         assertTrue(message, message.contains("\"type\":1"));
-        String thread = StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name, String.valueOf(date), 10);
-        String threadId = thread.replaceAll("^\\{\"([^\"]+)\".*", "$1");
+        SyncJobs.await(() -> LocalPreferences.Instance.getLastSyncedThreadId() != null, 10);
+        String threadId = LocalPreferences.Instance.getLastSyncedThreadId();
+        StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name + "/" + threadId, String.valueOf(date), 10);
         StandIns.awaitFirebase("conversations/" + APP + "/" + name + "/" + threadId, "12125550123", 10);
-        assertEquals(threadId, LocalPreferences.Instance.getLastSyncedThreadId());
         assertNotNull(LocalPreferences.Instance.getLastSyncedSmsId());
     }
 
     @Test
     public void bootConnectivityAndMmsStartSyncsOnlyForASignedInUser() throws Exception {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).setType("application/vnd.wap.mms-message");
+        // the device sends it typed application/vnd.wap.mms-message; Robolectric drops the manifest filter's type
+        Intent mms = new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION);
         SyncJobs.signIn("st");
         Intent started = SyncJobs.startedService(SyncService.class, 5);
         assertNotNull("sign-in starts the service", started);
@@ -92,9 +91,9 @@ public class SyncServiceTest {
         assertEquals("stop", SyncJobs.startedService(SyncService.class, 5).getStringExtra("action"));
         SyncJobs.await(() -> shadowOf(service).isStoppedBySelf(), 10);
 
-        // signed out: no trigger starts it, and a restart stops at once
+        // signed out: no trigger starts it, and a sticky restart stops at once
         assertNull(broadcast(boot));
         assertNull(broadcast(mms));
-        assertTrue(shadowOf(SyncJobs.runService(SyncService.class, boot)).isStoppedBySelf());
+        assertTrue(shadowOf(SyncJobs.runService(SyncService.class, null)).isStoppedBySelf());
     }
 }
