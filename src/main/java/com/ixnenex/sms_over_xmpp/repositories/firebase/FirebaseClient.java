@@ -1,7 +1,6 @@
 package com.ixnenex.sms_over_xmpp.repositories.firebase;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.firebase.client.AuthData;
 import com.firebase.client.ChildEventListener;
@@ -88,16 +87,9 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
      * Takes effect at the next initialize.
      */
     public String getFirebaseEndpoint(String defaultUrl) {
-        String url = getPreferences().getString(KEY_FIREBASE_ENDPOINT, null);
+        String url = AppDelegate.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE)
+                .getString(KEY_FIREBASE_ENDPOINT, null);
         return StringUtils.isBlank(url) ? defaultUrl : url;
-    }
-
-    public void updateFirebaseEndpoint(String url) {
-        getPreferences().edit().putString(KEY_FIREBASE_ENDPOINT, url).commit();
-    }
-
-    private SharedPreferences getPreferences() {
-        return AppDelegate.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
     public void goOnline() {
