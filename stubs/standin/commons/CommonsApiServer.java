@@ -58,8 +58,8 @@ public class CommonsApiServer implements HttpHandler {
     private HttpServer server;
     private ExecutorService executor;
 
-    private long tokenLifetimeSeconds = Long.getLong("commons.tokenLifetimeSeconds", 3600L);
-    private byte[] jwtSecret;
+    private volatile long tokenLifetimeSeconds = Long.getLong("commons.tokenLifetimeSeconds", 3600L);
+    private final byte[] jwtSecret;
 
     private final Map<String, JsonObject> appData = new HashMap<>();
     private final List<Account> accounts = new ArrayList<>();
@@ -77,7 +77,7 @@ public class CommonsApiServer implements HttpHandler {
         this.requestedPort = port;
         String secret = System.getProperty("commons.jwtSecret");
         if (secret != null) {
-            setJwtSecret(secret);
+            jwtSecret = secret.getBytes(UTF8);
         } else {
             jwtSecret = new byte[32];
             random.nextBytes(jwtSecret);
@@ -112,14 +112,9 @@ public class CommonsApiServer implements HttpHandler {
         return "http://127.0.0.1:" + getPort() + API_PREFIX;
     }
 
-    /** Lifetime of auth tokens issued from now on; 0 makes them stale at once. */
-    public synchronized void setTokenLifetimeSeconds(long seconds) {
+    /** Applies to the tokens issued from then on; 0 issues tokens that are stale at once. */
+    public void setTokenLifetimeSeconds(long seconds) {
         tokenLifetimeSeconds = seconds;
-    }
-
-    /** Secret the JWTs are signed with (also settable by the system property commons.jwtSecret). */
-    public synchronized void setJwtSecret(String secret) {
-        jwtSecret = secret.getBytes(UTF8);
     }
 
     /* ---------- read accessors for tests ---------- */
@@ -148,11 +143,6 @@ public class CommonsApiServer implements HttpHandler {
     /** Each ack as {messageId, username, status}. */
     public synchronized JsonArray getAcks() {
         return acks.deepCopy();
-    }
-
-    /** Each sent push message as {username, provider, message, recipients}. */
-    public synchronized JsonArray getPushMessages() {
-        return pushMessages.deepCopy();
     }
 
     /** Each reset-password request as {username, email, token, utcCreateDate}. */

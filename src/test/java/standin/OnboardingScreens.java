@@ -22,17 +22,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.paolorotolo.appintro.AppIntro2;
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.gcm.GCMUtils;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
-import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.R;
-import com.ixnenex.sms_over_xmpp.core.UserProvider;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,9 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import standin.device.DeviceStandIns;
 
 /**
  * The system's and the user's part for the onboarding and account screens, in the
@@ -50,36 +39,13 @@ import standin.device.DeviceStandIns;
  * main thread, waits for what the app does on its own threads and finds the dialogs it shows.
  */
 public final class OnboardingScreens {
-    public static final String APP = "sync_for_apple_messages";
-
     private OnboardingScreens() {
-    }
-
-    /** The app started against the stand-ins on a device with its system providers, its configuration loaded. */
-    public static AppDelegate start() {
-        AppDelegate app = TestApp.start();
-        DeviceStandIns.install();
-        await("the configuration", () -> EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) != null);
-        return app;
-    }
-
-    public static void await(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no " + what);
-            }
-            StandIns.sleep(50);
-            InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-        }
     }
 
     /** The next activity start the app asked for. */
     public static Intent nextStarted() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent[] next = new Intent[1];
-        await("activity start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
+        return StandIns.await("activity start", 30, () -> shadowOf(app).getNextStartedActivity());
     }
 
     /** The last start of the service class the app asked for so far, or null. */
@@ -109,7 +75,7 @@ public final class OnboardingScreens {
     /** Starts the intent's activity as the system does: created, started and resumed. */
     public static <T extends Activity> ActivityController<T> launch(Intent intent) {
         List<ActivityController<T>> started = new ArrayList<>();
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+        StandIns.onMain(() -> {
             try {
                 @SuppressWarnings("unchecked")
                 Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -146,11 +112,11 @@ public final class OnboardingScreens {
     }
 
     public static void click(View view) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(view::performClick);
+        StandIns.onMain(view::performClick);
     }
 
     public static void type(Activity screen, int field, String text) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> ((TextView) screen.findViewById(field)).setText(text));
+        StandIns.onMain(() -> ((TextView) screen.findViewById(field)).setText(text));
     }
 
     public static String text(Activity screen, int view) {
@@ -159,16 +125,15 @@ public final class OnboardingScreens {
 
     /** The shown alert dialog that has the text, waited for. */
     public static AlertDialog dialog(String text) {
-        AlertDialog[] found = new AlertDialog[1];
-        await("dialog showing " + text, () -> {
+        return StandIns.await("dialog showing " + text, 30, () -> {
+            AlertDialog found = null;
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof AlertDialog && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
-                    found[0] = (AlertDialog) dialog;
+                    found = (AlertDialog) dialog;
                 }
             }
-            return found[0] != null;
+            return found;
         });
-        return found[0];
     }
 
     private static boolean shows(View view, String text) {
@@ -192,34 +157,5 @@ public final class OnboardingScreens {
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "com.android.settings.RequestIgnoreBatteryOptimizations";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(request, settings);
-    }
-
-    /** A new user at the commons stand-in, password "secret", e-mail NAME@mail.test; not signed in. */
-    public static String newUser(String prefix) throws Exception {
-        String name = prefix + Long.toString(System.nanoTime(), 36);
-        User user = new User();
-        user.setApplicationName(APP);
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        user.setPassword("secret");
-        if (!AppDelegate.getInstance().getMdrsCommonsApi().saveUser(APP, user).execute().isSuccess()) {
-            throw new IllegalStateException("sign-up of " + name + " refused");
-        }
-        return name;
-    }
-
-    /** A new user signed in as the sign-up screen does it: GCM token, login, UserProvider.handleLogin. */
-    public static String signUp(String prefix) throws Exception {
-        GCMUtils.registerGCM(AppDelegate.getInstance()).get();
-        String name = newUser(prefix);
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(name);
-        login.setPassword("secret");
-        User user = new User();
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        MDRSCommonsApi api = AppDelegate.getInstance().getMdrsCommonsApi();
-        UserProvider.handleLogin(APP, user, api.login(APP, login).execute().body().getResult());
-        return name;
     }
 }

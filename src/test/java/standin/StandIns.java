@@ -1,11 +1,14 @@
 package standin;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,7 +20,9 @@ import standin.commons.CommonsApiServer;
 /**
  * The stand-ins for the app's servers, started once per test JVM on this machine: the commons API
  * server in process, the Firebase database (stubs/firebase) as a child process. The Firebase REST
- * calls here play the XMPP gateway's part: it reads and writes the same database as the app.
+ * calls here play the XMPP gateway's part: it reads and writes the same database as the app. The
+ * waits here turn the main looper in either looper mode: the test's thread idles it in PAUSED mode,
+ * and waits for it to go idle in INSTRUMENTATION_TEST mode.
  */
 public final class StandIns {
     private static final MediaType JSON = MediaType.parse("application/json");
@@ -84,15 +89,40 @@ public final class StandIns {
 
     /** Polls the database until the JSON at the path contains the text, or fails after the seconds. */
     public static String awaitFirebase(String path, String expected, int seconds) {
+        return await(expected + " at " + path, seconds, () -> {
+            String json = firebaseGet(path);
+            return json.contains(expected) ? json : null;
+        });
+    }
+
+    /** Polls, the main looper turning meanwhile, until the check gives a value other than null or false; that value, or null after the seconds. */
+    public static <T> T poll(int seconds, Supplier<T> check) {
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
-        String json;
-        while (!(json = firebaseGet(path)).contains(expected)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no " + expected + " at " + path + ": " + json);
+        while (true) {
+            InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+            T value = check.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
             }
-            sleep(100);
+            if (System.currentTimeMillis() > deadline) {
+                return null;
+            }
+            sleep(20);
         }
-        return json;
+    }
+
+    /** {@link #poll}, failing when the seconds pass without the thing awaited. */
+    public static <T> T await(String what, int seconds, Supplier<T> check) {
+        T value = poll(seconds, check);
+        if (value == null) {
+            throw new AssertionError("no " + what + " in " + seconds + " s");
+        }
+        return value;
+    }
+
+    /** Runs the action on the main thread, as the user's hand and the system do, and waits for it. */
+    public static void onMain(Runnable action) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(action);
     }
 
     static void sleep(long millis) {

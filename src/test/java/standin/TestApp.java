@@ -1,14 +1,18 @@
 package standin;
 
 import com.ixnenex.droidutils.AppDelegateBase;
+import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import standin.device.DeviceStandIns;
 
 /**
  * Starts the real app as a device would after a user of Debug Information pointed it at this
@@ -30,8 +34,28 @@ public final class TestApp {
         return (AppDelegate) RuntimeEnvironment.getApplication();
     }
 
+    /** {@link #start()}, with the configuration loaded. */
+    public static AppDelegate configured() {
+        AppDelegate app = start();
+        awaitConfig();
+        return app;
+    }
+
+    /** {@link #start()} on a device with its system providers, with the configuration loaded. */
+    public static AppDelegate onDevice() {
+        AppDelegate app = start();
+        DeviceStandIns.install();
+        awaitConfig();
+        return app;
+    }
+
+    /** The app's answer on its configuration from the commons API (loaded, or failed), once it has come. */
+    public static MDRSAppInitializedEvent awaitConfig() {
+        return StandIns.await("configuration", 30, () -> EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class));
+    }
+
     /** Writes a string into a preferences file of the app that has not started yet. */
-    private static void writeSetting(String file, String key, String value) {
+    public static void writeSetting(String file, String key, String value) {
         Path prefs = RuntimeEnvironment.getTempDirectory()
                 .createIfNotExists("com.ixnenex.sms_over_xmpp-dataDir").resolve("shared_prefs");
         try {

@@ -10,7 +10,7 @@ public class IntegerUtils {
      * Same contract as Integer.compare, returning only -1, 0 or 1.
      */
     public static int compare(int x, int y) {
-        return (x < y) ? -1 : ((x == y) ? 0 : 1);
+        return LongUtils.compare(x, y);
     }
 
 }

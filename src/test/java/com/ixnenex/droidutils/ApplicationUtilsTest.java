@@ -8,12 +8,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.ui.SplashActivity;
 import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +28,7 @@ public class ApplicationUtilsTest {
 
     @Test
     public void onlyANewerVersionThanTheManifestsForcesTheUpgradeInThePlayStore() throws Exception {
-        AppDelegate app = TestApp.start();
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) == null
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppDelegate app = TestApp.configured();
 
         // the stand-in serves version 1
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

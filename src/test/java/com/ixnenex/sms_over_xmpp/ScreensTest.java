@@ -18,12 +18,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.LoginToken;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.DozeModeWhitelistRequestFragment;
 import com.ixnenex.droidutils.ui.fragments.MDRSCommonsApiBillingFragment;
@@ -43,7 +37,6 @@ import com.ixnenex.sms_over_xmpp.ui.fragments.SetupInstructionPickerFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.TrialExpiredFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.WebBrowserFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +47,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import standin.SignedIn;
 import standin.TestApp;
 
 /**
@@ -67,22 +61,14 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensWithItsLayout() throws Exception {
         AppDelegate app = TestApp.start();
-        long deadline = System.currentTimeMillis() + 30_000;
-        MDRSAppInitializedEvent started;
-        // the configuration's answer comes on the main looper
-        while ((started = EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class)) == null
-                && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(started.isSuccess());
+        assertTrue(TestApp.awaitConfig().isSuccess());
 
         assertSlides(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), 3);
         Intent steps = new Intent(app, SetupInstructionsActivity.class).putStringArrayListExtra(
                 SetupInstructionsActivity.EXTRA_URLS, new ArrayList<>(Arrays.asList("http://localhost/1")));
         assertSlides(Robolectric.buildActivity(SetupInstructionsActivity.class, steps).setup().get(), 1);
 
-        signIn(app.getMdrsCommonsApi());
+        SignedIn.user("ann");
         assertTrue(open(AccountFragment.class, null).findViewById(R.id.setup_instructions_button) instanceof Button);
         assertTrue(open(LoginFragment.class, null).findViewById(R.id.login_button) instanceof Button);
         assertTrue(open(RegistrationFragment.class, null).findViewById(R.id.create_account_button) instanceof Button);
@@ -103,24 +89,6 @@ public class ScreensTest {
             View row = rows.getAdapter().getView(0, null, rows);
             assertTrue(list.getSimpleName(), row.findViewById(R.id.settings_name) instanceof TextView);
         }
-    }
-
-    /** A user registered at the stand-in and signed in, as the account screen expects. */
-    private static void signIn(MDRSCommonsApi api) throws Exception {
-        User user = new User();
-        user.setUsername("ann");
-        user.setPassword("secret1");
-        user.setConfirmPassword("secret1");
-        user.setEmail("ann@example.com");
-        assertTrue(api.saveUser("sync_for_apple_messages", user).execute().isSuccess());
-        LoginRequest request = new LoginRequest();
-        request.setUsernameOrEmail("ann");
-        request.setPassword("secret1");
-        LoginToken token = api.login("sync_for_apple_messages", request).execute().body().getResult();
-        MDRSAuthPreferences.Instance.setAuthToken(token.getToken());
-        MDRSAuthPreferences.Instance.setAuthTokenExpire(token.getExpires());
-        MDRSAuthPreferences.Instance.setRefreshToken(token.getRefreshToken());
-        MDRSAuthPreferences.Instance.setUserName("ann");
     }
 
     private static void assertSlides(FragmentActivity intro, int slides) {

@@ -21,14 +21,13 @@ import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.SendReq;
 import com.ixnenex.droidutils.AppDelegateBase;
-import com.ixnenex.droidutils.StreamUtil;
+import com.ixnenex.droidutils.FileUtils;
 import com.ixnenex.droidutils.StringUtils;
 import com.ixnenex.droidutils.logging.Logger;
 import com.ixnenex.droidutils.phone.mms.klinker.MMSMessage;
 import com.ixnenex.droidutils.phone.mms.klinker.Settings;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -160,12 +159,8 @@ public class MmsUtils {
             context.registerReceiver(sentBroadcastReceiver, filter, null, handler);
         }
 
-        FileOutputStream outputStream = null;
         try {
-            byte[] pdu = buildSendReq(context, addresses, text, settings);
-            outputStream = new FileOutputStream(pduFile);
-            outputStream.write(pdu);
-            StreamUtil.CloseQuietly(outputStream);
+            FileUtils.Write(context, pduFile.getPath(), buildSendReq(context, addresses, text, settings));
 
             Uri contentUri = new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_CONTENT)
@@ -182,7 +177,6 @@ public class MmsUtils {
             logger.e(e);
             return new SmsSendResult(false, e.toString());
         } finally {
-            StreamUtil.CloseQuietly(outputStream);
             context.unregisterReceiver(sentBroadcastReceiver);
             handlerThread.quit();
             sentPendingIntent.cancel();

@@ -2,12 +2,6 @@ package com.ixnenex.droidutils.aws;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixnenex.droidutils.AppDelegateBase;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.LoginToken;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -18,19 +12,17 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.SignedIn;
 import standin.StandIns;
+import standin.TestApp;
 import standin.commons.CommonsApiServer;
 
 /** An upload that fails goes to MDRSS3TaskService, which GCM runs again until it goes through or gives up. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MDRSS3TaskServiceTest {
-    private static final String APP = "sync_for_apple_messages";
-
     private final AtomicInteger puts = new AtomicInteger();
     private volatile int failures;
 
@@ -48,13 +40,9 @@ public class MDRSS3TaskServiceTest {
             }
         });
         front.start();
-        Path prefs = RuntimeEnvironment.getTempDirectory()
-                .createIfNotExists("com.ixnenex.sms_over_xmpp-dataDir").resolve("shared_prefs");
-        Files.createDirectories(prefs);
-        Files.write(prefs.resolve("AppDelegateBase.xml"), ("<map><string name=\"commons_api_endpoint\">http://127.0.0.1:"
-                + front.getAddress().getPort() + "/v1/</string></map>").getBytes(StandardCharsets.UTF_8));
+        TestApp.writeSetting("AppDelegateBase", "commons_api_endpoint", "http://127.0.0.1:" + front.getAddress().getPort() + "/v1/");
         RuntimeEnvironment.getApplication();
-        String name = signIn();
+        String name = SignedIn.user("up");
 
         failures = 2;
         MDRSS3Utils.scheduleForUpload("avatar", "text/plain", "hello", false);
@@ -69,29 +57,9 @@ public class MDRSS3TaskServiceTest {
         front.stop(0);
     }
 
-    private static String signIn() throws Exception {
-        String name = "up" + Long.toString(System.nanoTime(), 36);
-        User user = new User();
-        user.setApplicationName(APP);
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        user.setPassword("secret");
-        MDRSCommonsApi api = AppDelegateBase.getInstance().getMdrsCommonsApi();
-        api.saveUser(APP, user).execute();
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(name);
-        login.setPassword("secret");
-        LoginToken token = api.login(APP, login).execute().body().getResult();
-        MDRSAuthPreferences.Instance.setUserName(name);
-        MDRSAuthPreferences.Instance.setAuthToken(token.getToken());
-        return name;
-    }
-
     /** Waits for the count of uploads, then checks that no more come. */
     private void awaitPuts(int expected) throws InterruptedException {
-        for (int i = 0; i < 500 && puts.get() < expected; i++) {
-            Thread.sleep(20);
-        }
+        StandIns.poll(10, () -> puts.get() >= expected);
         Thread.sleep(500);
         assertEquals(expected, puts.get());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -15,23 +14,18 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonArray;
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
 import com.ixnenex.droidutils.R;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
 import com.ixnenex.droidutils.api.mdrscommons.Payment;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.MDRSCommonsApiBillingFragment;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import standin.SignedIn;
 import standin.StandIns;
 import standin.TestApp;
 
@@ -47,8 +42,6 @@ import standin.TestApp;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BillingTest {
-    private static final String APP = "sync_for_apple_messages";
-
     /** A store where this user has bought PRO: only a test can make one. */
     public static class PaidStore extends InAppBillingService {
         @Override
@@ -63,58 +56,40 @@ public class BillingTest {
 
     @Before
     public void signIn() throws Exception {
-        app = TestApp.start();
-        for (int i = 0; i < 1500 && EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        name = "bill" + Long.toString(System.nanoTime(), 36);
-        User user = new User();
-        user.setApplicationName(APP);
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        user.setPassword("secret");
-        MDRSCommonsApi api = app.getMdrsCommonsApi();
-        api.saveUser(APP, user).execute();
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(name);
-        login.setPassword("secret");
-        MDRSAuthPreferences.Instance.setAuthToken(api.login(APP, login).execute().body().getResult().getToken());
-        MDRSAuthPreferences.Instance.setUserName(name);
+        app = TestApp.configured();
+        name = SignedIn.user("bill");
     }
 
-    private void installStore(IBinder store) {
+    /** The device's store app, whose billing service the app binds to. */
+    public static void installStore(InAppBillingService store) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(null));
     }
 
     /** Runs a call that waits on the main looper (the service connection) off it, turning the looper meanwhile. */
     private static <T> T offMainThread(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandIns.await("the billing call", 60, task::isDone);
         return task.get();
     }
 
     @Test
     public void restoreKeepsOnlyWhatTheStoreHolds() throws Exception {
-        installStore(new PaidStore().onBind(null));
+        installStore(new PaidStore());
         List<Payment> restored = offMainThread(() -> MDRSPaymentUtils.restorePurchases(app));
         assertEquals("pro_lifetime", restored.get(0).getBillingSku());
         assertEquals(1, StandIns.commons().getUser(name).getAsJsonArray("payments").size());
 
-        installStore(new InAppBillingService().onBind(null));
+        installStore(new InAppBillingService());
         assertTrue(offMainThread(() -> MDRSPaymentUtils.restorePurchases(app)).isEmpty());
         assertEquals(new JsonArray(), StandIns.commons().getUser(name).getAsJsonArray("payments"));
     }
 
     @Test
     public void purchaseThatTheStoreRefusesShowsAnErrorAndSavesNothing() throws Exception {
-        installStore(new InAppBillingService().onBind(null));
+        installStore(new InAppBillingService());
         Intent intent = new Intent(app, FragmentContainerActivity.class).putExtras(
                 FragmentContainerActivity.getStartWithFragmentBundle(MDRSCommonsApiBillingFragment.class, true, null));
         FragmentActivity host = (FragmentActivity) Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
@@ -123,12 +98,9 @@ public class BillingTest {
         assertEquals(2, skus.getCount());
 
         skus.performItemClick(null, 0, 0);
-        Object error = null;
-        for (int i = 0; i < 500 && !((error = ShadowDialog.getLatestDialog()) instanceof AlertDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(((TextView) ((AlertDialog) error).findViewById(android.R.id.message)).getText().toString().startsWith("Unable to perform your request."));
+        AlertDialog error = StandIns.await("error dialog", 10, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().startsWith("Unable to perform your request."));
         assertEquals(new JsonArray(), StandIns.commons().getUser(name).getAsJsonArray("payments"));
     }
 }

@@ -3,17 +3,13 @@ package com.ixnenex.droidutils.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.util.Log;
 
 import com.github.welbelor.timber.loggly.LogglyTree;
 import com.google.gson.JsonArray;
-import com.ixnenex.sms_over_xmpp.AppDelegate;
-import com.ixnenex.sms_over_xmpp.services.GCMListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
@@ -24,6 +20,8 @@ import java.util.List;
 
 import standin.SignedIn;
 import standin.StandIns;
+import standin.SyncJobs;
+import standin.TestApp;
 import timber.log.Timber;
 
 /**
@@ -36,13 +34,13 @@ public class LoggersTest {
 
     @Test
     public void crashlyticsAlwaysLogsAndLogglyOnlyWhileTheAckPushHasEnabledIt() throws Exception {
-        AppDelegate app = SignedIn.app();
-        SignedIn.user(app);
+        TestApp.configured();
+        SignedIn.user("u");
         Timber.plant(new LogglyTree("token")); // as AppDelegateBase.onCreate does when it has a token
         Logger logger = new CrashlyticsAndLogglyLogger("Sync");
         logger.setUserInfo("42", "ann", "ann@mail.test");
 
-        assertEquals("true", ackPush(app, "enable_loggly"));
+        assertEquals("true", ackPush("enable_loggly"));
         logger.w("50% done");
         logger.e(new ConnectException("offline"));
         logger.e(new IllegalStateException("broken"));
@@ -54,23 +52,18 @@ public class LoggersTest {
         assertEquals("W 42/ann/ann@mail.test 50% done", loggly.get(0));
         assertTrue(loggly.get(2).startsWith("E 42/ann/ann@mail.test java.lang.IllegalStateException: broken"));
 
-        assertEquals("false", ackPush(app, "disable_loggly"));
+        assertEquals("false", ackPush("disable_loggly"));
         logger.i("later");
         assertEquals("I later", lines("Sync").get(3));
         assertEquals(3, lines("Loggly").size());
     }
 
     /** Plays a push asking for an ack of the type; returns the loggly_enabled the ack reports. */
-    private static String ackPush(AppDelegate app, String type) throws InterruptedException {
+    private static String ackPush(String type) {
         int acks = StandIns.commons().getAcks().size();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234")
-                .putExtra("requestAck", "true").putExtra("data_id", type).putExtra("ackDataType", type);
-        Robolectric.buildService(GCMListenerService.class, push).create().startCommand(0, 1);
-        JsonArray all;
-        for (int i = 0; i < 500 && (all = StandIns.commons().getAcks()).size() == acks; i++) {
-            Thread.sleep(20);
-        }
-        all = StandIns.commons().getAcks();
+        SyncJobs.push(null, type, type);
+        StandIns.poll(10, () -> StandIns.commons().getAcks().size() > acks);
+        JsonArray all = StandIns.commons().getAcks();
         return all.get(all.size() - 1).getAsJsonObject().getAsJsonObject("status").get("loggly_enabled").getAsString();
     }
 

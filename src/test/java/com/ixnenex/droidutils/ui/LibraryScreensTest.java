@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.ixnenex.droidutils.R;
 import com.ixnenex.droidutils.api.mdrscommons.BillingSku;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
+import com.ixnenex.droidutils.billing.BillingTest;
 import com.ixnenex.droidutils.ui.fragments.MDRSAppSettingsFragment;
 import com.ixnenex.droidutils.ui.fragments.MDRSCommonsApiBillingFragment;
 import com.ixnenex.droidutils.ui.fragments.ShareFragment;
@@ -36,7 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.function.Supplier;
+
 import standin.SignedIn;
+import standin.StandIns;
+import standin.TestApp;
 
 /** The library's own start screens and settings, started as a library caller's manifest would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,7 @@ public class LibraryScreensTest {
 
     @Test
     public void splashSendsANewUserToTheWelcomeWhoseSlidesShowTheConfiguredPages() throws Exception {
-        AppDelegate app = SignedIn.app();
+        AppDelegate app = TestApp.configured();
         MDRSAuthPreferences.Instance.setUserName(null);
         MDRSSplashActivity splash = Robolectric.buildActivity(MDRSSplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,8 +66,8 @@ public class LibraryScreensTest {
 
     @Test
     public void settingsRowsShareOpenPagesMailAndRedeemAPromoCode() throws Exception {
-        AppDelegate app = SignedIn.app();
-        SignedIn.user(app);
+        AppDelegate app = TestApp.configured();
+        SignedIn.user("u");
         Intent intent = new Intent(app, FragmentContainerActivity.class).putExtras(
                 FragmentContainerActivity.getStartWithFragmentBundle(MDRSAppSettingsFragment.class, true, null));
         FragmentActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
@@ -85,29 +89,21 @@ public class LibraryScreensTest {
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         editText(input.getWindow().getDecorView()).setText("HALFPRICE");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent billing = null;
-        for (int i = 0; i < 500 && (billing = shadowOf(app).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Intent billing = StandIns.poll(10, () -> shadowOf(app).getNextStartedActivity());
         assertEquals(MDRSCommonsApiBillingFragment.class.getName(), billing.getStringExtra("fragment_container_fragment_class"));
         BillingSku promo = (BillingSku) billing.getBundleExtra("fragment_container_fragment_extras")
                 .getParcelableArray(MDRSCommonsApiBillingFragment.EXTRA_PROMO_BILLING_SKU_ARRAY)[0];
         assertEquals("pro_lifetime_promo", promo.getSku());
 
         // the store's billing service answers unpaid: nothing to restore
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingService().onBind(null));
+        BillingTest.installStore(new InAppBillingService());
         rows.performItemClick(null, 3, 3);
-        String shown = null;
-        for (int i = 0; i < 500 && !"No previous purchase found.".equals(shown); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        Supplier<String> shown = () -> {
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-            shown = message == null ? null : message.getText().toString();
-        }
-        assertEquals("No previous purchase found.", shown);
+            return message == null ? null : message.getText().toString();
+        };
+        StandIns.poll(10, () -> "No previous purchase found.".equals(shown.get()));
+        assertEquals("No previous purchase found.", shown.get());
     }
 
     private static EditText editText(View view) {

@@ -3,6 +3,7 @@ package com.ixnenex.sms_over_xmpp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.SignedIn.APP;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,20 +18,11 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
 
-import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.BitmapUtils;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.LoginToken;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.gcm.GCMUtils;
 import com.ixnenex.droidutils.phone.Sms;
 import com.ixnenex.droidutils.phone.SmsUtils;
 import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
-import com.ixnenex.sms_over_xmpp.AppDelegate;
-import com.ixnenex.sms_over_xmpp.repositories.firebase.FirebaseClient;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +35,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import standin.SignedIn;
 import standin.StandIns;
+import standin.SyncJobs;
 import standin.TestApp;
 import standin.device.DeviceStandIns;
 
@@ -52,7 +46,6 @@ import standin.device.DeviceStandIns;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LoginAndSyncTest {
-    private static final String APP = "sync_for_apple_messages";
     private Context context;
 
     @Before
@@ -60,28 +53,6 @@ public class LoginAndSyncTest {
         context = TestApp.start();
         DeviceStandIns.install();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-    }
-
-    /** Registers and signs in as RegistrationFragment does; returns the user name. */
-    private static String signIn() throws Exception {
-        for (int i = 0; i < 200 && EventBus.getDefault().getStickyEvent(AppDelegateBase.MDRSAppInitializedEvent.class) == null; i++) {
-            Thread.sleep(50);
-        }
-        GCMUtils.registerGCM(AppDelegate.getInstance()).get();
-        String name = "ls" + Long.toString(System.nanoTime(), 36);
-        User user = new User();
-        user.setApplicationName(APP);
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        user.setPassword("secret");
-        MDRSCommonsApi api = AppDelegate.getInstance().getMdrsCommonsApi();
-        assertTrue(api.saveUser(APP, user).execute().isSuccess());
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(name);
-        login.setPassword("secret");
-        LoginToken token = api.login(APP, login).execute().body().getResult();
-        UserProvider.handleLogin(APP, user, token);
-        return name;
     }
 
     private String addContact(String name, String number, byte[] photo) {
@@ -127,7 +98,7 @@ public class LoginAndSyncTest {
         addApn("mms", "http://other.carrier.test", null);
         addApn("default,mms", "http://mmsc.carrier.test", 1);
 
-        String name = signIn();
+        String name = SignedIn.signUp("ls");
 
         Map<String, byte[]> stored = StandIns.commons().getStoredObjects(name);
         // one buddy per number, under the first contact that has it
@@ -140,9 +111,7 @@ public class LoginAndSyncTest {
                 + "<presence from=\"12125550199@sms-sync.example\"><status>Home</status></presence>"
                 + "</presences>", new String(stored.get("xmpp-cache/presences.xml"), StandardCharsets.UTF_8));
         String picture = "xmpp-cache/contact-pictures/12125550199.png";
-        for (int i = 0; i < 100 && !StandIns.commons().getStoredObjects(name).containsKey(picture); i++) {
-            Thread.sleep(100);
-        }
+        StandIns.poll(10, () -> StandIns.commons().getStoredObjects(name).containsKey(picture));
         assertTrue(StandIns.commons().getStoredObjects(name).containsKey(picture));
         assertEquals(new HashSet<>(Arrays.asList(tom, tomAtWork, bob)), LocalPreferences.Instance.getSyncedContactIds());
 
@@ -152,7 +121,7 @@ public class LoginAndSyncTest {
 
     @Test
     public void syncWritesSentMessagesWithTheResourceThatAskedForThem() throws Exception {
-        String name = signIn();
+        String name = SignedIn.signUp("ls");
         long now = System.currentTimeMillis();
         for (Uri box : new Uri[]{Telephony.Sms.Inbox.CONTENT_URI, Telephony.Sms.Sent.CONTENT_URI}) {
             ContentValues values = new ContentValues();
@@ -164,9 +133,7 @@ public class LoginAndSyncTest {
         // as SyncService records a message it sent for an XMPP resource
         Pair<Long, Long> sent = SmsUtils.getMaxThreadIdSmsIdPair(Sms.SMS_SENT_CONTENT_URI);
         SmsIdXmppResNameMap.addMap(String.valueOf(sent.first), String.valueOf(sent.second), "res1");
-        for (int i = 0; i < 200 && FirebaseClient.Instance.getFirebaseRef().getAuth() == null; i++) {
-            Thread.sleep(50);
-        }
+        SyncJobs.awaitFirebaseSignIn(name);
 
         SyncProvider.performSync(true);
 

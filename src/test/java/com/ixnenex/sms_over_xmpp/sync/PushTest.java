@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.SyncJobs.APP;
+import static standin.SignedIn.APP;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,20 +16,17 @@ import android.os.Build;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.gcm.GCMLocalPreferences;
 import com.ixnenex.droidutils.gcm.GCMRegistrationIntentService;
 import com.ixnenex.droidutils.gcm.InstanceIDListenerService;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
-import com.ixnenex.sms_over_xmpp.services.GCMListenerService;
 import com.ixnenex.sms_over_xmpp.services.SyncService;
 import com.google.android.gms.iid.InstanceID;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +39,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIns;
 import standin.SyncJobs;
+import standin.TestApp;
 
 /** Pushes to GCMListenerService, the push registration, and a background call whose session was revoked. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +67,8 @@ public class PushTest {
             front.start();
         }
         // started as TestApp does, with its commons API behind the front
-        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.ixnenex.sms_over_xmpp-dataDir").resolve("shared_prefs");
-        Files.createDirectories(prefs);
-        Files.write(prefs.resolve("AppDelegateBase.xml"), ("<map><string name=\"commons_api_endpoint\">http://127.0.0.1:"
-                + front.getAddress().getPort() + "/v1/</string></map>").getBytes(StandardCharsets.UTF_8));
-        Files.write(prefs.resolve("FirebaseClient.xml"), ("<map><string name=\"firebase_endpoint\">" + StandIns.firebaseUrl()
-                + "</string></map>").getBytes(StandardCharsets.UTF_8));
+        TestApp.writeSetting("AppDelegateBase", "commons_api_endpoint", "http://127.0.0.1:" + front.getAddress().getPort() + "/v1/");
+        TestApp.writeSetting("FirebaseClient", "firebase_endpoint", StandIns.firebaseUrl());
         app = (AppDelegate) RuntimeEnvironment.getApplication();
     }
 
@@ -95,22 +87,14 @@ public class PushTest {
         StandIns.commons().handle(exchange);
     }
 
-    private void push(String dataType, String id, String ackDataType) {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234");
-        if (dataType != null) push.putExtra("data_type", dataType);
-        if (id != null) push.putExtra("requestAck", "true").putExtra("data_id", id).putExtra("ackDataType", ackDataType);
-        SyncJobs.runService(GCMListenerService.class, push);
-    }
-
     private static JsonObject ackAtStandIn(String id) {
-        JsonObject[] found = new JsonObject[1];
-        SyncJobs.await(() -> {
+        return StandIns.await("ack " + id, 20, () -> {
+            JsonObject found = null;
             for (JsonElement ack : StandIns.commons().getAcks()) {
-                if (ack.getAsJsonObject().get("messageId").getAsString().equals(id)) found[0] = ack.getAsJsonObject();
+                if (ack.getAsJsonObject().get("messageId").getAsString().equals(id)) found = ack.getAsJsonObject();
             }
-            return found[0] != null;
-        }, 20);
-        return found[0].getAsJsonObject("status");
+            return found;
+        }).getAsJsonObject("status");
     }
 
     @Test
@@ -126,7 +110,7 @@ public class PushTest {
                 {"unknown_type", "result", "success"}};
         cutAcks = true;
         for (String[] type : expected) {
-            push(null, "m-" + type[0], type[0]);
+            SyncJobs.push(null, "m-" + type[0], type[0]);
             JsonObject status = ackAtStandIn("m-" + type[0]);
             cutAcks = false;
             assertEquals(type[0], "true", status.get("user_loggedin").getAsString());
@@ -140,17 +124,17 @@ public class PushTest {
 
     @Test
     public void pushesActForASignedInUserOnly() throws Exception {
-        SyncJobs.await(() -> EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) != null, 30);
+        TestApp.awaitConfig();
         MDRSAuthPreferences.Instance.clear();
         LocalPreferences.Instance.clear();
-        push("xmpp_user_online", "signed-out", "app_info");
-        SyncJobs.await(() -> acks.stream().anyMatch(ack -> ack.contains("/signed-out ")), 20);
+        SyncJobs.push("xmpp_user_online", "signed-out", "app_info");
+        StandIns.await("ack of the signed-out push", 20, () -> acks.stream().anyMatch(ack -> ack.contains("/signed-out ")));
         assertTrue(acks.stream().anyMatch(ack -> ack.contains("/signed-out ") && ack.contains("\"user_loggedin\":\"false\"")));
         assertNull(SyncJobs.startedService(SyncService.class, 2));
 
         SyncJobs.signIn("po");
         SyncJobs.startedService(SyncService.class, 5);
-        push("xmpp_user_online", null, null);
+        SyncJobs.push("xmpp_user_online", null, null);
         Intent sync = SyncJobs.startedService(SyncService.class, 10);
         assertEquals(SyncService.ACTION_SYNC_MESSAGES, sync.getAction());
         assertTrue(sync.getBooleanExtra(SyncService.EXTRA_FORCE_SYNC_MESSAGES, false));
@@ -159,7 +143,7 @@ public class PushTest {
 
         // a task waits: the service starts, and its task listener picks it up
         LocalPreferences.Instance.setLastXmppOnlineDate(0);
-        push("send_sms_task", null, null);
+        SyncJobs.push("send_sms_task", null, null);
         sync = SyncJobs.startedService(SyncService.class, 10);
         assertNull(sync.getAction());
         assertTrue(sync.getBooleanExtra(SyncService.EXTRA_FORCE_SYNC_MESSAGES, false));
@@ -175,7 +159,7 @@ public class PushTest {
         SyncJobs.runService(InstanceIDListenerService.class, new Intent(InstanceID.ACTION_TOKEN_REFRESH));
         SyncJobs.runService(GCMRegistrationIntentService.class, SyncJobs.startedService(GCMRegistrationIntentService.class, 10));
 
-        SyncJobs.await(() -> GCMLocalPreferences.getInstance().isSent2Server(), 20);
+        StandIns.await("token sent to the server", 20, () -> GCMLocalPreferences.getInstance().isSent2Server());
         String token = GCMLocalPreferences.getInstance().getGCMRegistrationToken();
         assertNotEquals(old, token);
         assertTrue(StandIns.commons().getUser(name).get("pushRegistrations").toString().contains("\"token\":\"" + token + "\""));
@@ -187,10 +171,10 @@ public class PushTest {
         MDRSAuthPreferences.Instance.setAuthToken("expired");
         MDRSAuthPreferences.Instance.setRefreshToken("revoked");
 
-        push(null, "rv", "app_info");
+        SyncJobs.push(null, "rv", "app_info");
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        SyncJobs.await(() -> shadowOf(notifications).size() > 0, 20);
+        StandIns.await("notification", 20, () -> shadowOf(notifications).size() > 0);
         assertNull(MDRSAuthPreferences.Instance.getUserName());
         assertNull(MDRSAuthPreferences.Instance.getRefreshToken());
         List<Notification> shown = shadowOf(notifications).getAllNotifications();

@@ -2,7 +2,7 @@ package com.ixnenex.sms_over_xmpp.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static standin.SyncJobs.APP;
+import static standin.SignedIn.APP;
 
 import android.database.Cursor;
 import android.provider.Telephony;
@@ -51,9 +51,10 @@ public class SendSmsTaskTest {
     /** Writes a new task as the gateway does and returns it once the phone has set its final status. */
     private String task(String id, String fields) {
         StandIns.firebasePut(tasks + id, "{\"id\":\"" + id + "\",\"conversationId\":\"c1\",\"createdBy\":\"ipad\",\"status\":0," + fields + "}");
-        String[] task = new String[1];
-        SyncJobs.await(() -> (task[0] = StandIns.firebaseGet(tasks + id)).matches("(?s).*\"status\":[23][,}].*"), 60);
-        return task[0];
+        return StandIns.await("final status of task " + id, 60, () -> {
+            String task = StandIns.firebaseGet(tasks + id);
+            return task.matches("(?s).*\"status\":[23][,}].*") ? task : null;
+        });
     }
 
     private List<String> sentBox(String column) {

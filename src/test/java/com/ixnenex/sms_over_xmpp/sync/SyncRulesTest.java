@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static standin.SyncJobs.APP;
+import static standin.SignedIn.APP;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -152,7 +152,7 @@ public class SyncRulesTest {
         String blobKey = JsonParser.parseString(message).getAsJsonObject().getAsJsonArray("attachments")
                 .get(0).getAsJsonObject().get("blobKey").getAsString();
         assertTrue(blobKey, blobKey.startsWith("sms-attachments/"));
-        SyncJobs.await(() -> StandIns.commons().getStoredObjects(name).containsKey(blobKey), 20);
+        StandIns.await("upload of " + blobKey, 20, () -> StandIns.commons().getStoredObjects(name).containsKey(blobKey));
         assertNotNull(StandIns.commons().getStoredObjects(name).get(blobKey));
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.SyncJobs.APP;
+import static standin.SignedIn.APP;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -53,17 +53,17 @@ public class SyncServiceTest {
         SyncService service = SyncJobs.runService(SyncService.class, SyncJobs.startedService(SyncService.class, 5));
         // the XMPP gateway marks its user online
         StandIns.firebasePut("xmpp_online_users/" + APP + "/" + name, "{\"ipad\":true}");
-        SyncJobs.await(() -> LocalPreferences.Instance.getLastXmppOnlineDate() > 0, 30);
+        StandIns.await("XMPP user online", 30, () -> LocalPreferences.Instance.getLastXmppOnlineDate() > 0);
 
         long date = System.currentTimeMillis();
         DeviceRadio.receiveSms("+12125550123", "hello there", date);
         Intent start = SyncJobs.startedService(SyncService.class, 5);
         assertEquals(1, start.getIntExtra(SyncService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 0));
-        SyncJobs.onMain(() -> service.onStartCommand(start, 0, 2));
+        StandIns.onMain(() -> service.onStartCommand(start, 0, 2));
 
         String message = StandIns.awaitFirebase("messages/" + APP + "/" + name + "/" + date, "hello there", 30);
         assertTrue(message, message.contains("\"type\":1"));
-        SyncJobs.await(() -> LocalPreferences.Instance.getLastSyncedThreadId() != null, 10);
+        StandIns.await("sync", 10, () -> LocalPreferences.Instance.getLastSyncedThreadId() != null);
         String threadId = LocalPreferences.Instance.getLastSyncedThreadId();
         StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name + "/" + threadId, String.valueOf(date), 10);
         StandIns.awaitFirebase("conversations/" + APP + "/" + name + "/" + threadId, "12125550123", 10);
@@ -89,7 +89,7 @@ public class SyncServiceTest {
         SyncService service = SyncJobs.runService(SyncService.class, started);
         UserProvider.handleSignout();
         assertEquals("stop", SyncJobs.startedService(SyncService.class, 5).getStringExtra("action"));
-        SyncJobs.await(() -> shadowOf(service).isStoppedBySelf(), 10);
+        StandIns.await("service stop", 10, () -> shadowOf(service).isStoppedBySelf());
 
         // signed out: no trigger starts it, and a sticky restart stops at once
         assertNull(broadcast(boot));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.OnboardingScreens.*;
+import static standin.SignedIn.APP;
+import static standin.StandIns.onMain;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -11,8 +13,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.google.gson.JsonArray;
@@ -28,14 +28,12 @@ import com.ixnenex.droidutils.ui.fragments.MDRSRecommendedAppsFragment;
 import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.R;
-import com.ixnenex.sms_over_xmpp.services.GCMListenerService;
 import com.ixnenex.sms_over_xmpp.services.SyncService;
 import com.ixnenex.sms_over_xmpp.ui.fragments.AccountFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -43,7 +41,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.Arrays;
 import java.util.Locale;
 
+import standin.SignedIn;
 import standin.StandIns;
+import standin.SyncJobs;
+import standin.TestApp;
 
 /** A signed-up user's account screen and where it leads: setup, upgrade, repair, trial expiry, sign-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +57,9 @@ public class AccountTest {
 
     @Before
     public void signedUp() throws Exception {
-        app = start();
+        app = TestApp.onDevice();
         api = app.getMdrsCommonsApi();
-        name = signUp("acc");
+        name = SignedIn.signUp("acc");
     }
 
     @Test
@@ -66,13 +67,13 @@ public class AccountTest {
         Activity account = open(screen(AccountFragment.class));
         assertEquals(name + "@sms-sync.example", text(account, R.id.usernameText));
         View offer = account.findViewById(R.id.upgrade_to_pro_layout);
-        await("upgrade offer", () -> offer.getVisibility() == View.VISIBLE);
+        StandIns.await("upgrade offer", 30, () -> offer.getVisibility() == View.VISIBLE);
         assertEquals("Upgrade to PRO Version", text(account, R.id.upgrade_to_pro_text));
         View waiting = account.findViewById(R.id.account_status_waiting), setUp = account.findViewById(R.id.account_status_setup);
         assertEquals(View.VISIBLE, waiting.getVisibility());
 
         StandIns.firebasePut("xmpp_user_info/" + APP + "/" + name, "{\"xmppResource\":\"Messages\",\"lastLogin\":1}");
-        await("set up", () -> setUp.getVisibility() == View.VISIBLE && waiting.getVisibility() == View.GONE);
+        StandIns.await("set up", 30, () -> setUp.getVisibility() == View.VISIBLE && waiting.getVisibility() == View.GONE);
 
         click(offer);
         Intent billing = nextStarted();
@@ -90,7 +91,7 @@ public class AccountTest {
         assertTrue(api.savePayment(MDRSAuthPreferences.Instance.getAuthToken(), monthly).execute().isSuccess());
 
         Activity account = open(screen(AccountFragment.class));
-        await("upgrade offer", () -> text(account, R.id.upgrade_to_pro_text).equals("Upgrade to PRO Lifetime"));
+        StandIns.await("upgrade offer", 30, () -> text(account, R.id.upgrade_to_pro_text).equals("Upgrade to PRO Lifetime"));
         click(account.findViewById(R.id.upgrade_to_pro_layout));
         Parcelable[] offered = fragmentExtrasOf(nextStarted()).getParcelableArray("promo_billing_sku_array");
         assertEquals(1, offered.length);
@@ -121,7 +122,7 @@ public class AccountTest {
         Activity account = open(screen(AccountFragment.class));
         click(account.findViewById(R.id.setup_instructions_button));
         ListView sets = (ListView) fragment(follow()).getView();
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> sets.performItemClick(null, 1, 1));
+        onMain(() -> sets.performItemClick(null, 1, 1));
         AppIntro2 steps = follow();
         String site = "https://www.sms-sync.example/" + Locale.getDefault().getLanguage() + "/setup/tablet/";
         assertEquals(Arrays.asList(site + "1?account=" + name + "@sms-sync.example", site + "2?server=sms-sync.example"),
@@ -138,9 +139,7 @@ public class AccountTest {
 
     @Test
     public void trialExpiredPushOpensItsScreenWhoseUpgradeOpensBilling() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("data_type", "xmpp_trial_expired");
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(
-                () -> Robolectric.buildService(GCMListenerService.class, push).create().startCommand(0, 1));
+        SyncJobs.push("xmpp_trial_expired", null, null);
         Activity expired = follow();
         click(expired.findViewById(R.id.btnUpgrade));
         assertEquals(MDRSCommonsApiBillingFragment.class.getName(), fragmentOf(nextStarted()));
@@ -150,14 +149,14 @@ public class AccountTest {
     public void signOutFromSettingsDeletesTheRemoteDataClearsTheDeviceAndReturnsToWelcome() {
         String messages = "messages/" + APP + "/" + name;
         StandIns.firebasePut(messages, "{\"2\":{\"body\":\"synced\"}}");
-        await("contact uploads", () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(
+        StandIns.await("contact uploads", 30, () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(
                 Arrays.asList("contacts_with_phone_numbers.json", "contacts_with_email_addresses.json")));
         Activity account = open(screen(AccountFragment.class));
         click(account.findViewById(R.id.settings_button));
         ListView rows = (ListView) fragment(follow()).getView();
         int signOut = rows.getCount() - 1;
         assertEquals("signout", ((SimpleListItem) rows.getItemAtPosition(signOut)).getTag());
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> rows.performItemClick(null, signOut, signOut));
+        onMain(() -> rows.performItemClick(null, signOut, signOut));
         click(dialog("You want to sign out?").getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent splash = nextStarted();

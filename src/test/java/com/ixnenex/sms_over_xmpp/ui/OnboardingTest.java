@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.OnboardingScreens.*;
+import static standin.SignedIn.APP;
+import static standin.StandIns.onMain;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -15,8 +17,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
@@ -43,7 +43,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.Arrays;
 import java.util.Locale;
 
+import standin.SignedIn;
 import standin.StandIns;
+import standin.TestApp;
 
 /** From the first screens to a signed-in user: splash, welcome, sign-up, sign-in, and the doze request. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,7 @@ public class OnboardingTest {
 
     @Before
     public void startApp() {
-        app = start();
+        app = TestApp.onDevice();
     }
 
     @Test
@@ -101,7 +103,7 @@ public class OnboardingTest {
         assertEquals(GCMLocalPreferences.getInstance().getGCMRegistrationToken(),
                 pushes.get(0).getAsJsonObject().get("token").getAsString());
         assertEquals("http://mmsc.carrier.test", MMSApnSettings.Instance.getMMSC());
-        await("contact caches and uploads", () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(Arrays.asList(
+        StandIns.await("contact caches and uploads", 30, () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(Arrays.asList(
                 "xmpp-cache/roster.xml", "contacts_with_phone_numbers.json", "contacts_with_email_addresses.json")));
         StandIns.awaitFirebase(oldMessages, "null", 10);
         assertTrue(startedService(SyncService.class) != null);
@@ -125,12 +127,12 @@ public class OnboardingTest {
         click(form.findViewById(R.id.terms_of_service));
         assertEquals("https://www.sms-sync.example/terms", nextStarted().getDataString());
         click(form.findViewById(R.id.signIn));
-        await("login screen", () -> fragment(form) instanceof LoginFragment);
+        StandIns.await("login screen", 30, () -> fragment(form) instanceof LoginFragment);
     }
 
     @Test
     public void loginShowsTheServersMessageForAWrongPasswordAndSignsInByUserNameWithDomain() throws Exception {
-        String name = newUser("log");
+        String name = SignedIn.newUser("log");
         Activity login = open(screen(LoginFragment.class));
         type(login, R.id.usernameOrEmail, name + "@mail.test");
         type(login, R.id.password, "wrong");
@@ -148,12 +150,12 @@ public class OnboardingTest {
 
     @Test
     public void forgotPasswordSendsTheResetRequestForTheChosenAddress() throws Exception {
-        String name = newUser("pw");
+        String name = SignedIn.newUser("pw");
         shadowOf(AccountManager.get(app)).addAccount(new Account(name + "@mail.test", "com.google"));
         Activity login = open(screen(LoginFragment.class));
         click(login.findViewById(R.id.forgotPassword));
         AlertDialog ask = dialog("What's your email address?");
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+        onMain(() -> {
             ask.getListView().performItemClick(null, 0, 0);
             ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         });
@@ -172,7 +174,7 @@ public class OnboardingTest {
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
 
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> request.pause().resume());
+        onMain(() -> request.pause().resume());
         assertTrue(request.get().isFinishing());
     }
 }

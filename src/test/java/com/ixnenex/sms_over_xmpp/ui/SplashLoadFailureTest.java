@@ -8,14 +8,13 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
-
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.TestApp;
 
 /**
  * A first start whose configuration cannot be loaded (no stand-in set, the default server is not
@@ -27,10 +26,7 @@ public class SplashLoadFailureTest {
 
     @Test
     public void failedLoadWithNothingCachedShowsTheErrorDialog() throws Exception {
-        for (int i = 0; i < 1500 && EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestApp.awaitConfig();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -86,7 +86,7 @@ public final class FirebaseClient implements Firebase.AuthStateListener {
      * The database address: a stored setting, as for the commons API endpoint, else the default.
      * Takes effect at the next initialize.
      */
-    public String getFirebaseEndpoint(String defaultUrl) {
+    private String getFirebaseEndpoint(String defaultUrl) {
         String url = AppDelegate.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE)
                 .getString(KEY_FIREBASE_ENDPOINT, null);
         return StringUtils.isBlank(url) ? defaultUrl : url;

@@ -3,16 +3,11 @@ package com.ixnenex.sms_over_xmpp.repositories.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.SignedIn.APP;
 
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.LoginToken;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.gcm.GCMUtils;
 import com.ixnenex.droidutils.phone.Conversation;
 import com.ixnenex.droidutils.phone.Recipient;
 import com.ixnenex.droidutils.phone.Sms;
-import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.core.UserProvider;
 import com.ixnenex.sms_over_xmpp.models.SendSmsTask;
 import com.ixnenex.sms_over_xmpp.models.XmppUserInfo;
@@ -32,63 +27,27 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import standin.SignedIn;
 import standin.StandIns;
+import standin.SyncJobs;
 import standin.TestApp;
-import standin.device.DeviceStandIns;
 
 /** The app's Firebase repositories against the database stand-in, the test playing the XMPP gateway. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class FirebaseRepositoriesTest {
-    private static final String APP = "sync_for_apple_messages";
-
     /** Registers and signs in as RegistrationFragment does; returns the user name. */
     private static String signIn() throws Exception {
-        AppDelegate app = TestApp.start();
-        DeviceStandIns.install();
-        await(() -> app.getMdrsApplication() != null, "the app's config from the commons stand-in");
-        GCMUtils.registerGCM(app).get();
-        String name = "fb" + Long.toString(System.nanoTime(), 36);
-        User user = new User();
-        user.setApplicationName(APP);
-        user.setUsername(name);
-        user.setEmail(name + "@mail.test");
-        user.setPassword("secret");
-        MDRSCommonsApi api = app.getMdrsCommonsApi();
-        assertTrue(api.saveUser(APP, user).execute().isSuccess());
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(name);
-        login.setPassword("secret");
-        LoginToken token = api.login(APP, login).execute().body().getResult();
-        UserProvider.handleLogin(APP, user, token);
-        return name;
-    }
-
-    private static void awaitFirebaseSignIn(String name) throws InterruptedException {
-        // signed in to the database with the commons stand-in's JWT: its d.uid is the auth uid
-        String uid = StandIns.commons().getUser(name).get("id").getAsString();
-        await(() -> FirebaseClient.Instance.getFirebaseRef().getAuth() != null
-                && uid.equals(FirebaseClient.Instance.getFirebaseRef().getAuth().getUid()), "Firebase sign-in");
-        synchronized (FirebaseClient.Instance) {
-            // the sign-in attempt holds this lock until it has re-attached the listeners
-        }
-    }
-
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
+        TestApp.onDevice();
+        return SignedIn.signUp("fb");
     }
 
     @Test
     public void syncedDataLandsWhereTheGatewayReadsItAndSignOutDeletesIt() throws Exception {
         String name = signIn();
-        awaitFirebaseSignIn(name);
+        SyncJobs.awaitFirebaseSignIn(name);
         Sms sms = new Sms("+13105550100", "hello");
         sms.setId("7");
         sms.setThreadId("3");
@@ -138,7 +97,7 @@ public class FirebaseRepositoriesTest {
             }
         });
         XmppOnlineUsersRepository.Instance.registerUserOnlineStatusListener(events::add);
-        awaitFirebaseSignIn(name);
+        SyncJobs.awaitFirebaseSignIn(name);
         XmppUserInfoRepository.Instance.registerUserInfoListener(info -> events.add(info == null ? "none" : info));
         assertEquals("none", events.poll(10, TimeUnit.SECONDS));
 

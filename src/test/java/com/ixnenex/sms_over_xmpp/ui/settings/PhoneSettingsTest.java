@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.SignedIn.APP;
+import static standin.StandIns.await;
+import static standin.StandIns.onMain;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -64,7 +67,7 @@ public class PhoneSettingsTest extends SettingsTestBase {
     public void menuResetTakesTheDevicesDefaultApn() throws Exception {
         MMSSettingsFragment mms = open(MMSSettingsFragment.class, null);
         onMain(() -> shadowOf(mms.getActivity()).clickMenuItem(R.id.reset_to_default));
-        assertEquals("No default settings found", until(ShadowToast::getTextOfLatestToast));
+        assertEquals("No default settings found", await("toast", 20, ShadowToast::getTextOfLatestToast));
 
         ContentValues apn = new ContentValues();
         apn.put(Telephony.Carriers.TYPE, "default,mms");
@@ -74,7 +77,7 @@ public class PhoneSettingsTest extends SettingsTestBase {
         apn.put(Telephony.Carriers.CURRENT, 1);
         app.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, apn);
         onMain(() -> shadowOf(mms.getActivity()).clickMenuItem(R.id.reset_to_default));
-        until(() -> "http://mmsc.default.test".equals(row(mms, 0)));
+        await("default MMSC row", 20, () -> "http://mmsc.default.test".equals(row(mms, 0)));
         assertEquals("10.0.0.1", MMSApnSettings.Instance.getProxy());
         assertEquals(9201, MMSApnSettings.Instance.getProxyPort());
     }
@@ -102,7 +105,7 @@ public class PhoneSettingsTest extends SettingsTestBase {
         LocalPreferences.Instance.setSyncedContactIds(Collections.singleton(tom));
         ContactSyncFragment sync = open(ContactSyncFragment.class, null);
         ListView list = sync.getView().findViewById(R.id.contactsListView);
-        until(() -> list.getCount() == 2);
+        await("two contacts", 20, () -> list.getCount() == 2);
         boolean[] ticked = new boolean[2];
         onMain(() -> {
             for (int i = 0; i < 2; i++) {
@@ -120,7 +123,7 @@ public class PhoneSettingsTest extends SettingsTestBase {
             list.getAdapter().getView(0, null, list).performClick();
             sync.getView().findViewById(R.id.saveButton).performClick();
         });
-        until(() -> sync.getActivity().isFinishing());
+        await("screen closing", 20, () -> sync.getActivity().isFinishing());
         String roster = new String(StandIns.commons().getStoredObjects(user).get("xmpp-cache/roster.xml"), StandardCharsets.UTF_8);
         assertTrue(roster, roster.contains("name=\"Bob\"") && !roster.contains("Tom"));
         assertTrue(StandIns.commons().getStoredObjects(user).containsKey("xmpp-cache/presences.xml"));

@@ -3,9 +3,10 @@ package com.ixnenex.sms_over_xmpp.ui.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.OnboardingScreens.nextStarted;
+import static standin.StandIns.await;
+import static standin.StandIns.onMain;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -34,30 +35,24 @@ public class SettingsListTest extends SettingsTestBase {
 
     @Before
     public void openSettings() throws Exception {
-        installStore(new InAppBillingService()); // the store's stand-in, which answers unpaid
+        BillingTest.installStore(new InAppBillingService()); // the store's stand-in, which answers unpaid
         settings = open(SettingsFragment.class, null);
-    }
-
-    private void installStore(InAppBillingService store) {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(null));
     }
 
     @Test
     public void linkRowsOpenTheConfigsPagesTheSupportMailAndTheStore() throws Exception {
         tap(settings, "faq");
-        assertView("https://www.sms-sync.example/faq", started());
+        assertView("https://www.sms-sync.example/faq", nextStarted());
         tap(settings, "privacypolicy");
-        assertView("https://www.sms-sync.example/privacy", started());
+        assertView("https://www.sms-sync.example/privacy", nextStarted());
         tap(settings, "termsofservice");
-        assertView("https://www.sms-sync.example/terms", started());
+        assertView("https://www.sms-sync.example/terms", nextStarted());
         tap(settings, "contactus");
-        Intent mail = started();
+        Intent mail = nextStarted();
         assertEquals("support@sms-sync.example", mail.getData().getSchemeSpecificPart());
         assertEquals("Help with " + app.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         tap(settings, "review");
-        assertView("market://details?id=com.ixnenex.sms_over_xmpp", started());
+        assertView("market://details?id=com.ixnenex.sms_over_xmpp", nextStarted());
     }
 
     @Test
@@ -67,12 +62,12 @@ public class SettingsListTest extends SettingsTestBase {
                 {"debuginfo", DebugInfoFragment.class}, {"recommended_apps", MDRSRecommendedAppsFragment.class}};
         for (Object[] row : rows) {
             tap(settings, (String) row[0]);
-            assertEquals(((Class<?>) row[1]).getName(), started().getStringExtra("fragment_container_fragment_class"));
+            assertEquals(((Class<?>) row[1]).getName(), nextStarted().getStringExtra("fragment_container_fragment_class"));
         }
         MDRSRecommendedAppsFragment apps = open(MDRSRecommendedAppsFragment.class, null);
         assertEquals(2, ((ListView) apps.getView()).getCount());
         tap(apps, "Photo Sync");
-        assertView("https://apps.sms-sync.example/photo-sync", started());
+        assertView("https://apps.sms-sync.example/photo-sync", nextStarted());
     }
 
     @Test
@@ -108,11 +103,11 @@ public class SettingsListTest extends SettingsTestBase {
 
         tap(settings, "usepromo");
         enter("HALFPRICE");
-        Bundle extras = started().getBundleExtra("fragment_container_fragment_extras");
+        Bundle extras = nextStarted().getBundleExtra("fragment_container_fragment_extras");
         assertEquals("pro_lifetime_promo", ((BillingSku) extras.getParcelableArray("promo_billing_sku_array")[0]).getSku());
         MDRSCommonsApiBillingFragment billing = open(MDRSCommonsApiBillingFragment.class, extras);
         ListView skus = billing.getView().findViewById(R.id.skus_list_view);
-        until(() -> skus.getCount() == 1);
+        await("one SKU", 20, () -> skus.getCount() == 1);
         assertEquals("pro_lifetime_promo", ((BillingSku) skus.getItemAtPosition(0)).getSku());
     }
 
@@ -120,7 +115,7 @@ public class SettingsListTest extends SettingsTestBase {
     public void restoreFindsNoPurchaseUnlessTheStoreHoldsOne() throws Exception {
         tap(settings, "restorepurchase");
         assertEquals("No previous purchase found.", dialogText());
-        installStore(new BillingTest.PaidStore());
+        BillingTest.installStore(new BillingTest.PaidStore());
         tap(settings, "restorepurchase");
         assertEquals("Your previous purchase(s) have been successfully restored.", dialogText());
     }

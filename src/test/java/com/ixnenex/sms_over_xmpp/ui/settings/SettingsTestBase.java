@@ -1,8 +1,8 @@
 package com.ixnenex.sms_over_xmpp.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.await;
+import static standin.StandIns.onMain;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,17 +19,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.ixnenex.droidutils.AppDelegateBase.MDRSAppInitializedEvent;
-import com.ixnenex.droidutils.api.mdrscommons.LoginRequest;
-import com.ixnenex.droidutils.api.mdrscommons.MDRSCommonsApi;
-import com.ixnenex.droidutils.api.mdrscommons.User;
-import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
 import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +32,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
+import standin.SignedIn;
 import standin.TestApp;
-import standin.device.DeviceStandIns;
 
 /**
  * The app started against the stand-ins with a signed-in user, and a user's hand on its screens:
@@ -51,42 +43,13 @@ import standin.device.DeviceStandIns;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public abstract class SettingsTestBase {
-    static final String APP = "sync_for_apple_messages";
     AppDelegate app;
     String user;
 
     @Before
     public void startSignedIn() throws Exception {
-        app = TestApp.start();
-        DeviceStandIns.install();
-        until(() -> EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class) != null);
-        user = "st" + Long.toString(System.nanoTime(), 36);
-        User account = new User();
-        account.setUsername(user);
-        account.setEmail(user + "@mail.test");
-        account.setPassword("secret");
-        MDRSCommonsApi api = app.getMdrsCommonsApi();
-        assertTrue(api.saveUser(APP, account).execute().isSuccess());
-        LoginRequest login = new LoginRequest();
-        login.setUsernameOrEmail(user);
-        login.setPassword("secret");
-        MDRSAuthPreferences.Instance.setAuthToken(api.login(APP, login).execute().body().getResult().getToken());
-        MDRSAuthPreferences.Instance.setUserName(user);
-    }
-
-    static void onMain(Runnable action) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(action);
-    }
-
-    /** Polls (the main looper turning meanwhile) until the call gives a value other than null or false. */
-    static <T> T until(Callable<T> check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-            T value = check.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        app = TestApp.onDevice();
+        user = SignedIn.user("st");
     }
 
     /** Opens the fragment as the app does, in FragmentContainerActivity. */
@@ -96,7 +59,7 @@ public abstract class SettingsTestBase {
                 FragmentContainerActivity.getStartWithFragmentBundle(type, true, args));
         FragmentActivity[] host = new FragmentActivity[1];
         onMain(() -> host[0] = (FragmentActivity) Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get());
-        return (F) until(() -> host[0].getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        return (F) await(type.getSimpleName(), 20, () -> host[0].getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     /** Taps the row of a settings-style list that has the tag. */
@@ -113,14 +76,9 @@ public abstract class SettingsTestBase {
         });
     }
 
-    /** The next activity the app started. */
-    Intent started() throws Exception {
-        return until(() -> shadowOf(app).getNextStartedActivity());
-    }
-
     /** The alert dialog that shows, once it does. */
     static AlertDialog dialog() throws Exception {
-        return until(() -> {
+        return await("dialog", 20, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
         });
@@ -128,7 +86,7 @@ public abstract class SettingsTestBase {
 
     /** The message of the next alert dialog that shows one; the dialog is closed. */
     static String dialogText() throws Exception {
-        AlertDialog d = until(() -> {
+        AlertDialog d = await("dialog with a message", 20, () -> {
             Dialog shown = ShadowDialog.getLatestDialog();
             TextView message = shown instanceof AlertDialog && shown.isShowing() ? shown.findViewById(android.R.id.message) : null;
             return message != null && message.getText().length() > 0 ? (AlertDialog) shown : null;

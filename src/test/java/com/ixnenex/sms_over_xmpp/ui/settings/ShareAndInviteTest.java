@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.OnboardingScreens.nextStarted;
+import static standin.StandIns.await;
+import static standin.StandIns.onMain;
 
 import android.Manifest;
 import android.content.ContentUris;
@@ -42,20 +45,20 @@ public class ShareAndInviteTest extends SettingsTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         ShareFragment share = open(ShareFragment.class, null);
         tap(share, "share_facebook");
-        assertEquals("com.facebook.FacebookActivity", started().getComponent().getClassName());
+        assertEquals("com.facebook.FacebookActivity", nextStarted().getComponent().getClassName());
         String[][] links = {{"share_reddit", config.getReddit_share_url()}, {"share_google_plus", config.getGoogle_plus_share_url()},
                 {"share_pinterest", config.getPinterest_share_url()}, {"share_linkedin", config.getLinkedin_share_url()}};
         for (String[] link : links) {
             tap(share, link[0]);
-            assertView(link[1], started());
+            assertView(link[1], nextStarted());
         }
         tap(share, "share_email");
-        Intent mail = started();
+        Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(config.getDefault_share_title(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(config.getDefault_share_description(), mail.getStringExtra(Intent.EXTRA_TEXT));
         tap(share, "share_other");
-        Intent chooser = started();
+        Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(config.getDefault_share_description(),
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
@@ -69,7 +72,7 @@ public class ShareAndInviteTest extends SettingsTestBase {
         app.getMdrsApplication().setTwitter_share_image_url(Uri.fromFile(image).toString());
         tap(open(ShareFragment.class, null), "share_twitter");
 
-        Intent tweet = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent tweet = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getMdrsApplication().getTwitter_share_text(), tweet.getStringExtra(Intent.EXTRA_TEXT));
         File saved = new File(tweet.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
         assertEquals(new File(app.getExternalCacheDir(), "twitter_share_image.png"), saved);
@@ -88,7 +91,7 @@ public class ShareAndInviteTest extends SettingsTestBase {
 
     private static ListView contacts(InviteEmailFragment invite, int count) throws Exception {
         ListView list = invite.getView().findViewById(R.id.contactsListView);
-        until(() -> list.getCount() == count);
+        await(count + " contacts", 20, () -> list.getCount() == count);
         return list;
     }
 
