@@ -149,7 +149,8 @@ public class AccountTest {
     public void signOutFromSettingsDeletesTheRemoteDataClearsTheDeviceAndReturnsToWelcome() {
         String messages = "messages/" + APP + "/" + name;
         StandIns.firebasePut(messages, "{\"2\":{\"body\":\"synced\"}}");
-        StandIns.await("contact uploads", 30, () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(
+        // 70 s: an upload that fails on a busy machine is retried 30 s later
+        StandIns.await("contact uploads", 70, () -> StandIns.commons().getStoredObjects(name).keySet().containsAll(
                 Arrays.asList("contacts_with_phone_numbers.json", "contacts_with_email_addresses.json")));
         Activity account = open(screen(AccountFragment.class));
         click(account.findViewById(R.id.settings_button));
