@@ -43,9 +43,7 @@ public final class SyncJobs {
     /** Waits until the app has signed in to the database with the commons stand-in's JWT, whose d.uid is the auth uid. */
     public static void awaitFirebaseSignIn(String name) {
         String uid = StandIns.commons().getUser(name).get("id").getAsString();
-        // 60 s: FirebaseClient is one per JVM, and an earlier test's sign-in attempt, cut off when its
-        // app was torn down, holds the client until its 10 s timeout and 10 s retry pause are over
-        StandIns.await("Firebase sign-in", 60, () -> FirebaseClient.Instance.getFirebaseRef().getAuth() != null
+        StandIns.await("Firebase sign-in", 30, () -> FirebaseClient.Instance.getFirebaseRef().getAuth() != null
                 && uid.equals(FirebaseClient.Instance.getFirebaseRef().getAuth().getUid()));
         synchronized (FirebaseClient.Instance) {
             // the sign-in attempt holds this lock until it has re-attached the listeners
