@@ -268,8 +268,8 @@ public class CommonsApiServer implements HttpHandler {
         Errors errors = new Errors();
         if (isBlank(username)) {
             errors.add("username", "Please enter a username.");
-        } else if (!username.matches("[a-z0-9._-]{3,30}")) {
-            errors.add("username", "A username has 3 to 30 letters, digits, '.', '_' or '-'.");
+        } else if (!username.matches("[a-z0-9_-]{3,30}")) {
+            errors.add("username", "A username has 3 to 30 letters, digits, '_' or '-'.");
         } else if (find(app, username) != null) {
             errors.add("username", "The username " + username + " is already taken.");
         }

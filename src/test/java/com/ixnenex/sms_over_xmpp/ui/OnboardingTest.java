@@ -1,6 +1,7 @@
 package com.ixnenex.sms_over_xmpp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.OnboardingScreens.*;
@@ -115,9 +116,17 @@ public class OnboardingTest {
     @Test
     public void rejectedSignUpShowsTheServersMessageAndTheLinksOpen() {
         Activity form = open(screen(RegistrationFragment.class));
-        type(form, R.id.username, "rej" + Long.toString(System.nanoTime(), 36));
+        String dotted = "rej." + Long.toString(System.nanoTime(), 36); // no Firebase key can hold a '.'
+        type(form, R.id.username, dotted);
         type(form, R.id.email, "rej@mail.test");
         type(form, R.id.password, "secret");
+        type(form, R.id.password_confirm, "secret");
+        click(form.findViewById(R.id.create_account_button));
+        dialog("A username has 3 to 30 letters, digits, '_' or '-'.");
+        assertNull(StandIns.commons().getUser(dotted));
+        assertNull(MDRSAuthPreferences.Instance.getUserName());
+
+        type(form, R.id.username, "rej" + Long.toString(System.nanoTime(), 36));
         type(form, R.id.password_confirm, "secrets");
         click(form.findViewById(R.id.create_account_button));
         dialog("The passwords do not match.");
