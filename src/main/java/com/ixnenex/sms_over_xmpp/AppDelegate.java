@@ -53,6 +53,19 @@ public class AppDelegate extends AppDelegateBase {
     }
 
     @Override
+    protected boolean crashlyticsEnabled() {
+        return true;
+    }
+
+    /**
+     * Loggly's sending stays off until the server's enable_loggly push switches it on.
+     */
+    @Override
+    protected String getLogglyToken() {
+        return getString(R.string.loggly_token);
+    }
+
+    @Override
     public boolean isDebug() {
         return BuildConfig.DEBUG;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
-import com.github.welbelor.timber.loggly.LogglyTree;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
@@ -22,10 +21,9 @@ import standin.SignedIn;
 import standin.StandIns;
 import standin.SyncJobs;
 import standin.TestApp;
-import timber.log.Timber;
 
 /**
- * The loggers AppDelegateBase.getLogger hands out with crash reporting on (and a Loggly token), over
+ * The loggers that the app's AppDelegate hands out (crash reporting on, with a Loggly token), over
  * the Crashlytics and Loggly stand-ins; Loggly is switched on and off by the server's ack pushes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,28 +32,31 @@ public class LoggersTest {
 
     @Test
     public void crashlyticsAlwaysLogsAndLogglyOnlyWhileTheAckPushHasEnabledIt() throws Exception {
-        TestApp.configured();
+        Logger logger = TestApp.configured().getLogger("Sync");
         SignedIn.user("u");
-        Timber.plant(new LogglyTree("token")); // as AppDelegateBase.onCreate does when it has a token
-        Logger logger = new CrashlyticsAndLogglyLogger("Sync");
+        assertEquals("[I started Crashlytics for com.ixnenex.sms_over_xmpp]", lines("Fabric").toString());
         logger.setUserInfo("42", "ann", "ann@mail.test");
+        logger.i("before");
+        assertEquals("[I before]", lines("Sync").toString());
+        assertEquals(0, lines("Loggly").size());
 
         assertEquals("true", ackPush("enable_loggly"));
         logger.w("50% done");
         logger.e(new ConnectException("offline"));
         logger.e(new IllegalStateException("broken"));
-        assertEquals("[W 50% done, E java.net.ConnectException: offline, E java.lang.IllegalStateException: broken]",
+        assertEquals("[I before, W 50% done, E java.net.ConnectException: offline, E java.lang.IllegalStateException: broken]",
                 lines("Sync").toString());
         assertTrue(lines("Crashlytics").contains("E non-fatal")); // the broken state only, not the connection failure
         assertEquals(1, lines("Crashlytics").stream().filter(line -> line.startsWith("E")).count());
-        List<String> loggly = lines("Loggly");
-        assertEquals("W 42/ann/ann@mail.test 50% done", loggly.get(0));
-        assertTrue(loggly.get(2).startsWith("E 42/ann/ann@mail.test java.lang.IllegalStateException: broken"));
+        List<String> loggly = lines("Loggly"); // with the app's other loggers' lines, such as the push listener's
+        assertTrue(loggly.contains("W 42/ann/ann@mail.test 50% done"));
+        assertTrue(loggly.stream().anyMatch(line -> line.startsWith("E 42/ann/ann@mail.test java.lang.IllegalStateException: broken")));
 
         assertEquals("false", ackPush("disable_loggly"));
+        int sent = lines("Loggly").size();
         logger.i("later");
-        assertEquals("I later", lines("Sync").get(3));
-        assertEquals(3, lines("Loggly").size());
+        assertEquals("I later", lines("Sync").get(4));
+        assertEquals(sent, lines("Loggly").size());
     }
 
     /** Plays a push asking for an ack of the type; returns the loggly_enabled the ack reports. */
