@@ -2,12 +2,17 @@ package com.ixnenex.sms_over_xmpp.ui.fragments;
 
 import android.content.DialogInterface;
 
+import com.google.common.io.ByteStreams;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
+import com.ixnenex.droidutils.aws.MDRSS3Utils;
 import com.ixnenex.droidutils.phone.Sms;
+import com.ixnenex.droidutils.phone.SmsAttachment;
 import com.ixnenex.droidutils.ui.DialogUtils;
 import com.ixnenex.droidutils.ui.fragments.SimpleListFragmentBase;
 import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
+import com.ixnenex.sms_over_xmpp.R;
+import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
 import com.ixnenex.sms_over_xmpp.core.SyncProvider;
 import com.ixnenex.sms_over_xmpp.repositories.ConversationRepository;
 import com.ixnenex.sms_over_xmpp.repositories.MessageRepository;
@@ -87,7 +92,16 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
         // Tags are the ones assigned in getSimpleListItems.
         switch (tag) {
             case "receive_test_group_mms":
-                receiveTestGroupMms();
+                saveTestMms(1, true, false, "You have received a test group MMS.");
+                break;
+            case "send_test_group_mms":
+                saveTestMms(2, true, false, "You have sent a test group MMS.");
+                break;
+            case "receive_test_image_mms":
+                saveTestMms(1, false, true, "You have received a test image MMS.");
+                break;
+            case "send_test_image_mms":
+                saveTestMms(2, false, true, "You have sent a test image MMS.");
                 break;
             case "resync_messages":
                 resyncMessages();
@@ -112,23 +126,44 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
         }
     }
 
-    private void receiveTestGroupMms() {
+    /**
+     * A received test MMS (type 1) comes from the test sender to the user's own number, a sent one
+     * (type 2) from the user's own number to the test sender. An image MMS carries the app's MMS
+     * icon, uploaded under its blob key as the sync uploads attachments.
+     */
+    private void saveTestMms(int type, boolean group, boolean image, String body) {
         final Sms sms = new Sms();
         sms.setMms(true);
         sms.setDate(System.currentTimeMillis());
-        sms.setOriginatingAddress(TEST_SMS_FROM);
-        sms.setOriginatingName(TEST_SMS_FROM_NAME);
-        // The user's own number plus two others makes this a group conversation.
-        sms.getTo().add(TEST_USER_OWN_NUMBER);
-        sms.getTo().add(TEST_TO_NUMBER);
-        sms.getTo().add(TEST_TO_NUMBER2);
+        if (type == 2) {
+            sms.setOriginatingAddress(TEST_USER_OWN_NUMBER);
+            sms.getTo().add(TEST_SMS_FROM);
+        } else {
+            sms.setOriginatingAddress(TEST_SMS_FROM);
+            sms.setOriginatingName(TEST_SMS_FROM_NAME);
+            sms.getTo().add(TEST_USER_OWN_NUMBER);
+        }
+        if (group) {
+            // The user's own number and the test sender plus two others make this a group
+            // conversation.
+            sms.getTo().add(TEST_TO_NUMBER);
+            sms.getTo().add(TEST_TO_NUMBER2);
+            sms.setSubject("Test Group Conversation");
+        }
         sms.setId(String.valueOf(RANDOM.nextLong()));
         sms.setThreadId(String.valueOf(RANDOM.nextLong()));
         sms.setSeen(true);
         sms.setRead(true);
-        sms.setType(1);
-        sms.setSubject("Test Group Conversation");
-        sms.setBody("You have received a test group MMS.");
+        sms.setType(type);
+        sms.setBody(body);
+        if (image) {
+            SmsAttachment attachment = new SmsAttachment();
+            attachment.setId(String.valueOf(RANDOM.nextLong()));
+            attachment.setContentType("image/png");
+            // The key the sync gives an attachment.
+            attachment.setBlobKey(String.format("sms-attachments/%s.png", attachment.getId()));
+            sms.getAttachments().add(attachment);
+        }
 
         // Shown before the worker starts. The worker dismisses it only after the save finishes.
         DialogUtils.showProgressDialogOnUIThread(getActivity(), "Please wait");
@@ -137,6 +172,10 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
             @Override
             public void run() {
                 try {
+                    for (SmsAttachment attachment : sms.getAttachments()) {
+                        attachment.setContent(ByteStreams.toByteArray(AppDelegate.getInstance().getResources().openRawResource(R.drawable.mms)));
+                        MDRSS3Utils.scheduleForUpload(attachment.getBlobKey(), attachment.getContentType(), attachment.getContent(), true);
+                    }
                     // get() blocks until the save completes, so its failure reaches the catch
                     // below.
                     MessageRepository.Instance.saveMessage(
@@ -166,9 +205,12 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
                     MessageRepository.Instance.deleteConversationMessageMap(appname, username).get();
                     MessageRepository.Instance.deleteMessages(appname, username).get();
                     MessageRepository.Instance.deleteXmppResourceSyncInfo().get();
-                    // Resetting the last sync date before performSync makes this a full resync,
-                    // not one that continues from the previous date.
+                    // Resetting the last sync date and the last synced message before
+                    // performSync makes this a full resync, not one that continues from the
+                    // previous date or skips the message synced last.
                     SyncProvider.resetLastSyncDate();
+                    LocalPreferences.Instance.setLastSyncedSmsId(null);
+                    LocalPreferences.Instance.setLastSyncedThreadId(null);
                     SyncProvider.performSync();
                     DialogUtils.dismissProgressDialogOnUIThread(getActivity());
                 } catch (Exception e) {

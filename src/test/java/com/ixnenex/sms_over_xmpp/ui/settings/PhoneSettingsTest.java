@@ -21,15 +21,22 @@ import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
 import com.ixnenex.droidutils.ui.model.SimpleListItem;
 import com.ixnenex.sms_over_xmpp.R;
 import com.ixnenex.sms_over_xmpp.core.LocalPreferences;
+import com.ixnenex.sms_over_xmpp.core.SyncProvider;
 import com.ixnenex.sms_over_xmpp.ui.fragments.ContactSyncFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.DebugInfoFragment;
 import com.ixnenex.sms_over_xmpp.ui.fragments.MMSSettingsFragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import standin.StandIns;
 
@@ -130,18 +137,36 @@ public class PhoneSettingsTest extends SettingsTestBase {
         assertEquals(Collections.singleton(bob), LocalPreferences.Instance.getSyncedContactIds());
     }
 
+    /** The test message that the row saves, as the gateway reads it from Firebase. */
+    private JsonObject debugTestMessage(DebugInfoFragment debug, String row, String body) {
+        tap(debug, row);
+        String messages = StandIns.awaitFirebase("messages/" + APP + "/" + user, body, 20);
+        for (Map.Entry<String, JsonElement> message : JsonParser.parseString(messages).getAsJsonObject().entrySet()) {
+            if (body.equals(message.getValue().getAsJsonObject().get("body").getAsString())) {
+                return message.getValue().getAsJsonObject();
+            }
+        }
+        throw new AssertionError(body);
+    }
+
     @Test
-    public void debugTestGroupMmsIsSavedToFirebase() throws Exception {
-        tap(open(DebugInfoFragment.class, null), "receive_test_group_mms");
-        StandIns.awaitFirebase("messages/" + APP + "/" + user, "You have received a test group MMS.", 20);
+    public void debugTestMessagesAreSavedToFirebaseWithTheirImages() throws Exception {
+        DebugInfoFragment debug = open(DebugInfoFragment.class, null);
+        debugTestMessage(debug, "receive_test_group_mms", "You have received a test group MMS.");
+        JsonObject sent = debugTestMessage(debug, "send_test_group_mms", "You have sent a test group MMS.");
+        assertEquals("[2, 3100000990, 3]", Arrays.asList(sent.get("type").getAsInt(),
+                sent.get("originatingAddress").getAsString(), sent.getAsJsonArray("to").size()).toString());
+        for (String[] row : new String[][]{{"receive_test_image_mms", "received", "1"}, {"send_test_image_mms", "sent", "2"}}) {
+            JsonObject mms = debugTestMessage(debug, row[0], "You have " + row[1] + " a test image MMS.");
+            assertEquals(row[2] + " 1", mms.get("type").getAsString() + " " + mms.getAsJsonArray("to").size());
+            String key = mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("blobKey").getAsString();
+            byte[] picture = await(key, 20, () -> StandIns.commons().getStoredObjects(user).get(key));
+            assertEquals("PNG", new String(picture, 1, 3, StandardCharsets.US_ASCII));
+        }
     }
 
     @Test
     public void debugResyncDeletesTheSyncedDataAndSyncsAgain() throws Exception {
-        String[] paths = {"messages", "conversations", "conversation_message_map", "xmppresource_sync_info"};
-        for (String path : paths) {
-            StandIns.firebasePut(path + "/" + APP + "/" + user, "{\"old\":{\"body\":\"stale\"}}");
-        }
         // the gateway shows the user online, as the sync asks before it writes
         StandIns.firebasePut("xmpp_online_users/" + APP + "/" + user, "true");
         LocalPreferences.Instance.setLastXmppOnlineDate(System.currentTimeMillis());
@@ -150,6 +175,11 @@ public class PhoneSettingsTest extends SettingsTestBase {
         sms.put("body", "synced again");
         sms.put("date", System.currentTimeMillis() - 1000);
         app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
+        SyncProvider.performSync(); // the one SMS is synced, and its ids are the last synced ones
+        String[] paths = {"messages", "conversations", "conversation_message_map", "xmppresource_sync_info"};
+        for (String path : paths) {
+            StandIns.firebasePut(path + "/" + APP + "/" + user, "{\"old\":{\"body\":\"stale\"}}");
+        }
 
         tap(open(DebugInfoFragment.class, null), "resync_messages");
         String messages = StandIns.awaitFirebase("messages/" + APP + "/" + user, "synced again", 20);
