@@ -99,7 +99,7 @@ public final class SyncProvider {
      * The key is built from the attachment id alone, e.g. id 42 gives "sms-attachments/42.png",
      * whatever the content type.
      */
-    private static void setAttachmentBlobKeys(Sms sms) {
+    public static void setAttachmentBlobKeys(Sms sms) {
         for (SmsAttachment attachment : sms.getAttachments()) {
             String key = String.format("sms-attachments/%s.png", attachment.getId());
             attachment.setBlobKey(key);
@@ -144,7 +144,7 @@ public final class SyncProvider {
     /**
      * Each upload is scheduled on its own. One failure is logged and the rest are still tried.
      */
-    private static void saveAttachments(Sms sms) {
+    public static void saveAttachments(Sms sms) {
         List<SmsAttachment> attachments = sms.getAttachments();
         if (attachments == null || attachments.size() == 0) return;
         for (SmsAttachment attachment : attachments) {

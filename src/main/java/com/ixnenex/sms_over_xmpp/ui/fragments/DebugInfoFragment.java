@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.google.common.io.ByteStreams;
 import com.ixnenex.droidutils.auth.MDRSAuthPreferences;
-import com.ixnenex.droidutils.aws.MDRSS3Utils;
 import com.ixnenex.droidutils.phone.Sms;
 import com.ixnenex.droidutils.phone.SmsAttachment;
 import com.ixnenex.droidutils.ui.DialogUtils;
@@ -160,8 +159,6 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
             SmsAttachment attachment = new SmsAttachment();
             attachment.setId(String.valueOf(RANDOM.nextLong()));
             attachment.setContentType("image/png");
-            // The key the sync gives an attachment.
-            attachment.setBlobKey(String.format("sms-attachments/%s.png", attachment.getId()));
             sms.getAttachments().add(attachment);
         }
 
@@ -174,8 +171,10 @@ public class DebugInfoFragment extends SimpleListFragmentBase {
                 try {
                     for (SmsAttachment attachment : sms.getAttachments()) {
                         attachment.setContent(ByteStreams.toByteArray(AppDelegate.getInstance().getResources().openRawResource(R.drawable.mms)));
-                        MDRSS3Utils.scheduleForUpload(attachment.getBlobKey(), attachment.getContentType(), attachment.getContent(), true);
                     }
+                    // The keys and the uploads that the sync gives attachments.
+                    SyncProvider.setAttachmentBlobKeys(sms);
+                    SyncProvider.saveAttachments(sms);
                     // get() blocks until the save completes, so its failure reaches the catch
                     // below.
                     MessageRepository.Instance.saveMessage(
