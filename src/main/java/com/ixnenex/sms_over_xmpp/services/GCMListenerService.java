@@ -38,32 +38,35 @@ public class GCMListenerService extends GcmListenerService
     private static final String TAG = GCMListenerService.class.getSimpleName();
     private static final Logger logger = AppDelegateBase.getInstance().getLogger(TAG);
     private static final AnalyticsProvider mAnalyticsProvider = AppDelegate.getInstance().getAnalyticsProvider();
-    private HandlerThread mHandlerThread;
-    private Handler mHandler;
+    private static HandlerThread mHandlerThread;
+    private static Handler mHandler;
     private Object mSyncObject = new Object();
 
     @Override
     public void onMessageReceived(String from, Bundle data)
     {
         super.onMessageReceived(from, data);
-        // A new HandlerThread is created for each message. It exists only to run the delayed
-        // cleanup for send_sms_task.
-        mHandlerThread = new HandlerThread(TAG)
+        // One HandlerThread, made for the first message, serves every later one. It exists only
+        // to run the delayed cleanup for send_sms_task.
+        if (mHandlerThread == null)
         {
-            @Override
-            protected void onLooperPrepared()
+            mHandlerThread = new HandlerThread(TAG)
             {
-                super.onLooperPrepared();
-                ThreadUtils.notify(mSyncObject);
-            }
-        };
+                @Override
+                protected void onLooperPrepared()
+                {
+                    super.onLooperPrepared();
+                    ThreadUtils.notify(mSyncObject);
+                }
+            };
 
-        mHandlerThread.start();
-        ThreadUtils.wait(mSyncObject, 3);
+            mHandlerThread.start();
+            ThreadUtils.wait(mSyncObject, 3);
 
-        // HandlerThread.getLooper() blocks until the looper is prepared, so this handler has a
-        // looper however the wait above ended.
-        mHandler = new Handler(mHandlerThread.getLooper());
+            // HandlerThread.getLooper() blocks until the looper is prepared, so this handler has a
+            // looper however the wait above ended.
+            mHandler = new Handler(mHandlerThread.getLooper());
+        }
 
         String dataType = data.getString("data_type", null);
         String body = data.getString("body", null);
@@ -71,7 +74,7 @@ public class GCMListenerService extends GcmListenerService
         // A missing value defaults to false. Any value other than "true" (ignoring case) also
         // means no ack.
         boolean requestAck = Boolean.parseBoolean(data.getString("requestAck", "false"));
-        String ackDataType = data.getString("ackDataType", null);
+        String ackDataType = data.getString("ackDataType", "");
 
         logger.d("received gcm message." +
                 " dataType=" + dataType +

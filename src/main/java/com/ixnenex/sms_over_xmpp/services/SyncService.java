@@ -162,6 +162,11 @@ public class SyncService extends ServiceBase implements SendSmsTaskListener, Xmp
                         // The sender acquired this wake lock, and it is released only after the
                         // delayed sync, so the device stays awake through the sleep.
                         final String wakeLockId = intent.getStringExtra("wakelock_manager_wakelock_ID");
+                        // onCreate stopped before making the handler: no user is signed in.
+                        if (!mCreated) {
+                            WakeLockManager.releaseWakeLock(wakeLockId);
+                            break;
+                        }
                         // Defaults are no delay and no forced sync. The sleep blocks the handler
                         // thread, so observer syncs queue behind it.
                         final int sleepSeconds = intent.getIntExtra(EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 0);

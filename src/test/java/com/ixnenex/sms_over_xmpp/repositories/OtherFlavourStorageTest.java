@@ -69,7 +69,11 @@ public class OtherFlavourStorageTest {
         String saved = StandIns.awaitFirebase("phone_number_contacts/" + APP + "/" + name + "/c1", "Ann", 10);
         assertEquals(true, saved.contains("\"hasPicture\":true") && saved.contains("\"phoneNumber\":\"+13105550100\""));
 
+        ContactsRepository.Instance.saveContactsWithEmailAddresses(Collections.singletonList(contact)).get();
+        StandIns.awaitFirebase("email_contacts/" + APP + "/" + name + "/c1", "Ann", 10);
+
         ContactsRepository.Instance.deleteContacts(APP, name).get();
         StandIns.awaitFirebase("phone_number_contacts/" + APP + "/" + name, "null", 10);
+        StandIns.awaitFirebase("email_contacts/" + APP + "/" + name, "null", 10);
     }
 }

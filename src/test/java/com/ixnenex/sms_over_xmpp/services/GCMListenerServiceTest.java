@@ -40,5 +40,14 @@ public class GCMListenerServiceTest {
         assertEquals(name, ack.get("username").getAsString());
         assertEquals("true", ack.getAsJsonObject("status").get("user_loggedin").getAsString());
         assertEquals("1", ack.getAsJsonObject("status").get("current_version").getAsString());
+
+        // an ack asked for with no type gets the plain one; one thread serves both pushes
+        SyncJobs.push(null, "m2", null);
+        ack = StandIns.await("second ack", 10, () -> StandIns.commons().getAcks().size() > 1
+                ? StandIns.commons().getAcks().get(1).getAsJsonObject() : null);
+        assertEquals("m2", ack.get("messageId").getAsString());
+        assertEquals("success", ack.getAsJsonObject("status").get("result").getAsString());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals(GCMListenerService.class.getSimpleName())).count());
     }
 }

@@ -1,6 +1,7 @@
 package com.ixnenex.sms_over_xmpp.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static standin.SignedIn.APP;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.provider.Telephony;
 
 import com.ixnenex.sms_over_xmpp.AppDelegate;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.StandIns;
 import standin.SyncJobs;
@@ -79,12 +82,15 @@ public class SyncServiceTest {
         Intent started = SyncJobs.startedService(SyncService.class, 5);
         assertNotNull("sign-in starts the service", started);
 
+        Intent start = null;
         for (Intent trigger : new Intent[]{boot, new Intent(ConnectivityManager.CONNECTIVITY_ACTION), mms}) {
-            Intent start = broadcast(trigger);
+            start = broadcast(trigger);
             assertEquals(trigger.getAction(), SyncService.ACTION_SYNC_MESSAGES, start.getAction());
             assertNotNull(start.getStringExtra("wakelock_manager_wakelock_ID"));
             assertEquals(trigger == mms ? 3 : 0, start.getIntExtra(SyncService.EXTRA_SLEEP_BEFORE_SYNC_SECONDS, 0));
         }
+        PowerManager.WakeLock mmsWakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(mmsWakeLock.isHeld());
 
         SyncService service = SyncJobs.runService(SyncService.class, started);
         UserProvider.handleSignout();
@@ -95,5 +101,8 @@ public class SyncServiceTest {
         assertNull(broadcast(boot));
         assertNull(broadcast(mms));
         assertTrue(shadowOf(SyncJobs.runService(SyncService.class, null)).isStoppedBySelf());
+        // a sync start sent before the sign-out stops too, and lets its sender's wake lock go
+        assertTrue(shadowOf(SyncJobs.runService(SyncService.class, start)).isStoppedBySelf());
+        assertFalse(mmsWakeLock.isHeld());
     }
 }

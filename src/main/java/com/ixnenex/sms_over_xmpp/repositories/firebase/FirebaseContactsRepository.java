@@ -42,6 +42,11 @@ public class FirebaseContactsRepository implements ContactsRepository {
                         .child(appname)
                         .child(username)
                         .removeValue();
+                FirebaseClient.Instance.getFirebaseRef()
+                        .child("email_contacts")
+                        .child(appname)
+                        .child(username)
+                        .removeValue();
                 return null;
             }
         };

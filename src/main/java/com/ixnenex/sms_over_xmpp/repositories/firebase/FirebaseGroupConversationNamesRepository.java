@@ -74,7 +74,7 @@ public class FirebaseGroupConversationNamesRepository implements GroupConversati
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 try {
-                                    resultAwaiter.setResult(dataSnapshot.getValue(Boolean.class));
+                                    resultAwaiter.setResult(dataSnapshot.exists());
                                 } catch (Exception e) {
                                     logger.e(e);
                                     resultAwaiter.setException(e);

@@ -101,10 +101,11 @@ public class SQLiteRepository extends SQLiteOpenHelper implements KeyMappingRepo
             {
                 String mappedId = null;
                 SQLiteDatabase db = null;
+                Cursor cursor = null;
                 try
                 {
                     db = getReadableDatabase();
-                    Cursor cursor = db.query("keymappings",
+                    cursor = db.query("keymappings",
                             new String[]{"mappedId"},
                             "objectId=?",
                             new String[]{objectId},
@@ -119,6 +120,7 @@ public class SQLiteRepository extends SQLiteOpenHelper implements KeyMappingRepo
                 }
                 finally
                 {
+                    StreamUtil.CloseQuietly(cursor);
                     StreamUtil.CloseQuietly(db);
                 }
 

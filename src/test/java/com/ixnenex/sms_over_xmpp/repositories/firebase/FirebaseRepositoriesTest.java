@@ -71,6 +71,8 @@ public class FirebaseRepositoriesTest {
         StandIns.awaitFirebase("messages/" + APP + "/" + name + "/" + date + "/originatingAddress", "+13105550100", 10);
         StandIns.awaitFirebase("conversation_message_map/" + APP + "/" + name + "/3/" + date, "true", 10);
         StandIns.awaitFirebase("group_conversation_names/" + APP + "/" + name + "/3", "Family", 10);
+        assertTrue(GroupConversationNamesRepository.Instance.groupConversationNameExists("3").get());
+        assertFalse(GroupConversationNamesRepository.Instance.groupConversationNameExists("4").get());
 
         // signing out deletes the user's data, the gateway's included
         UserProvider.handleSignout();
