@@ -37,7 +37,7 @@ public class SetupInstructionsActivity extends AppIntro2 {
         if (urls == null && savedInstanceState != null) {
             urls = savedInstanceState.getStringArrayList(EXTRA_URLS);
         }
-        if (urls != null) {
+        if (urls != null && !urls.isEmpty()) {
             for (String url: urls) {
                 // Placeholders are expanded per URL. For example, "help?l={lang}" becomes
                 // "help?l=fr" on a French locale, {username} becomes the user name + "@" + the app

@@ -89,9 +89,10 @@ public class OnboardingTest {
         apn.put(Telephony.Carriers.CURRENT, 1);
         app.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, apn);
 
+        // the device's account: the form offers it, and the default goes unless another is chosen
+        shadowOf(AccountManager.get(app)).addAccount(new Account(name + "@mail.test", "com.google"));
         Activity form = open(screen(RegistrationFragment.class));
         type(form, R.id.username, name.toUpperCase());
-        type(form, R.id.email, name + "@mail.test");
         type(form, R.id.password, "secret");
         type(form, R.id.password_confirm, "secret");
         click(form.findViewById(R.id.create_account_button));
@@ -99,6 +100,7 @@ public class OnboardingTest {
         Intent account = nextStarted();
         assertEquals(AccountFragment.class.getName(), fragmentOf(account));
         assertEquals(name, MDRSAuthPreferences.Instance.getUserName());
+        assertEquals(name + "@mail.test", StandIns.commons().getUser(name).get("email").getAsString());
         JsonArray pushes = StandIns.commons().getUser(name).getAsJsonArray("pushRegistrations");
         assertEquals(1, pushes.size());
         assertEquals(GCMLocalPreferences.getInstance().getGCMRegistrationToken(),

@@ -352,7 +352,7 @@ public class AccountFragment extends FragmentBase implements
 
                 } catch (Exception ex){
                     logger.e(ex);
-                    //fall through
+                    DialogUtils.showErrorOnUIThread(getActivity(), "We were unable to fix your account settings.");
                 } finally{
                     // Runs on every path, including both early returns and any exception, so the
                     // progress dialog never stays open.

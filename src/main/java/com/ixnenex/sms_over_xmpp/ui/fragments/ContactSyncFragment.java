@@ -113,7 +113,7 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
             // returns null once it is detached.
             Activity activity = ContactSyncFragment.this.getActivity();
             if (activity != null) {
-                ContactSyncFragment.this.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         onContactsLoaded(contacts);
@@ -162,12 +162,16 @@ public class ContactSyncFragment extends FragmentBase implements View.OnClickLis
                         XMPPCacheContainer cacheContainer = ContactsProvider.generateXMPPCacheContainer(contacts).get();
                         ContactsProvider.saveXmppCacheContainer(cacheContainer).get();
                         LocalPreferences.Instance.setSyncedContactIds(syncedContactIds);
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                getActivity().finish();
-                            }
-                        });
+                        // Taken once: getActivity() is null once the user has left the screen.
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.finish();
+                                }
+                            });
+                        }
                     } catch (Exception e) {
                         logger.e(e);
                         DialogUtils.showErrorOnUIThread(getActivity(), "Error occured during sync.");

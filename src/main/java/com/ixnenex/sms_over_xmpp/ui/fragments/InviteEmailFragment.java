@@ -124,7 +124,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
             if (activity == null) {
                 return;
             }
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onContactsLoaded(contacts);
@@ -134,9 +134,10 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
     };
 
     /**
-     * This must run on the UI thread. addAll appends, so any items already in the adapter stay.
+     * This must run on the UI thread. The adapter outlives the view, so a reload replaces its items.
      */
     private void onContactsLoaded(List<AndroidContact> contacts) {
+        mAdapter.clear();
         mAdapter.addAll(contacts);
         mAdapter.notifyDataSetChanged();
     }
@@ -208,7 +209,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
         // A failed fetch or update throws before the upload, so no file is sent unless both calls
         // succeed.
         if (!userResponse.isSuccess()) {
-            Exception exception = new Exception(userResponse.errorBody().toString());
+            Exception exception = new Exception(userResponse.errorBody().string());
             logger.e(exception);
             throw exception;
         }
@@ -220,7 +221,7 @@ public class InviteEmailFragment extends FragmentBase implements View.OnClickLis
         user.getMetadata().put("fullname", name);
         userResponse = mCommonsApi.updateUser(authToken, user).execute();
         if (!userResponse.isSuccess()) {
-            Exception exception = new Exception(userResponse.errorBody().toString());
+            Exception exception = new Exception(userResponse.errorBody().string());
             logger.e(exception);
             throw exception;
         }

@@ -63,6 +63,7 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 	private TextView mTermsOfService;
 	private boolean mSelectEmail;
 	private String mGcmToken;
+	private volatile boolean mRegistering;
 	private MDRSApplication mMDRSApplication = AppDelegate.getInstance().getMdrsApplication();
 	
 	@Override
@@ -74,7 +75,7 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		// Keeps the screen on while this fragment is shown, since registration waits on a GCM
+		// Keeps the screen on while this fragment's view is shown, since registration waits on a GCM
 		// token and two network calls.
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mLogoPlaceHolderImage = (ImageView) view.findViewById(R.id.logo_placeholder);
@@ -98,6 +99,12 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 	}
 	
 	@Override
+	public void onDestroyView(){
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroyView();
+	}
+
+	@Override
 	protected String getTitle() {
 		return "Create Account";
 	}
@@ -118,7 +125,7 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 		}
 		List<String> emailAddresses = AccountUtils.getEmailAddresses();
 		// Index 0 is a placeholder entry and is the spinner's initial selection. getEmailAddres()
-		// reads the selected entry as it stands.
+		// reads the text field while it is selected.
 		if(emailAddresses.size() > 0){
 			emailAddresses.add(0,"Select Email");
 			mEmailEditText.setVisibility(View.GONE);
@@ -212,15 +219,17 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 				handleErrorOnUIThread(ex);
 			}finally{
 				DialogUtils.dismissProgressDialogOnUIThread(getActivity());
+				mRegistering = false;
 			}
 		}
 	};
 	
 	private String getEmailAddres(){
 		String emailAddress;
-		// The spinner is used in selection mode when it has a selection. Otherwise the text field
-		// is used. Both are lowercased and trimmed.
-		if(mSelectEmail && mEmailSpinner.getSelectedItem() != null){
+		// The spinner is used in selection mode when an address past the placeholder is selected.
+		// Otherwise the text field, which holds the default address, is used. Both are lowercased
+		// and trimmed.
+		if(mSelectEmail && mEmailSpinner.getSelectedItemPosition() > 0){
 			emailAddress = mEmailSpinner.getSelectedItem().toString().toLowerCase().trim();
 		}else{
 			emailAddress = mEmailEditText.getText().toString().toLowerCase().trim();
@@ -231,7 +240,9 @@ public class RegistrationFragment extends FragmentBase implements View.OnClickLi
 	public void onClick(View v) {
 		if(v == mCreateAccountButton){
 			
-			// Each click starts a new thread running the same registerRunnable.
+			// A click starts a thread running registerRunnable, unless one still runs.
+			if(mRegistering) return;
+			mRegistering = true;
 			new Thread(registerRunnable).start();
 			
 		}else if(v == mSignInText){

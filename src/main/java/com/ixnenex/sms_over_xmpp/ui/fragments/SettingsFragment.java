@@ -438,7 +438,7 @@ public class SettingsFragment extends SimpleListFragmentBase
                                 // getActivity() then returns null and navigation is skipped.
                                 Activity activity = SettingsFragment.this.getActivity();
                                 if(activity != null) {
-                                    Intent intent = new Intent(getActivity(), SplashActivity.class);
+                                    Intent intent = new Intent(activity, SplashActivity.class);
                                     // NEW_TASK together with CLEAR_TASK clears the back stack, so
                                     // Back cannot return to signed-in screens. CLEAR_TASK only
                                     // works together with NEW_TASK.

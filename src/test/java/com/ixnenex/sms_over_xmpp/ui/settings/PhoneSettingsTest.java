@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Telephony;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.StandIns;
 
@@ -126,11 +128,18 @@ public class PhoneSettingsTest extends SettingsTestBase {
         onMain(sync.getView().findViewById(R.id.saveButton)::performClick);
         assertEquals("Please select at least 1 contact.", dialogText());
 
+        FragmentActivity host = sync.getActivity();
         onMain(() -> {
             list.getAdapter().getView(0, null, list).performClick();
             sync.getView().findViewById(R.id.saveButton).performClick();
+            // the user leaves the screen as the sync ends: it closes all the same
+            for (int i = 0; i < 1000 && !LocalPreferences.Instance.getSyncedContactIds().contains(bob); i++) {
+                LockSupport.parkNanos(20_000_000L);
+            }
+            LockSupport.parkNanos(500_000_000L);
+            host.getSupportFragmentManager().beginTransaction().remove(sync).commitNow();
         });
-        await("screen closing", 20, () -> sync.getActivity().isFinishing());
+        await("screen closing", 20, host::isFinishing);
         String roster = new String(StandIns.commons().getStoredObjects(user).get("xmpp-cache/roster.xml"), StandardCharsets.UTF_8);
         assertTrue(roster, roster.contains("name=\"Bob\"") && !roster.contains("Tom"));
         assertTrue(StandIns.commons().getStoredObjects(user).containsKey("xmpp-cache/presences.xml"));

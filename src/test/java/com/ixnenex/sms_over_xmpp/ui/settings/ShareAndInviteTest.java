@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.ixnenex.droidutils.BitmapUtils;
 import com.ixnenex.droidutils.api.mdrscommons.MDRSApplication;
+import com.ixnenex.droidutils.ui.FragmentContainerActivity;
 import com.ixnenex.droidutils.ui.fragments.ShareFragment;
 import com.ixnenex.sms_over_xmpp.R;
 import com.ixnenex.sms_over_xmpp.ui.fragments.InviteEmailFragment;
@@ -128,6 +129,12 @@ public class ShareAndInviteTest extends SettingsTestBase {
         addEmailContact("Zoe", "zoe@mail.test");
         InviteEmailFragment invite = open(InviteEmailFragment.class, null);
         contacts(invite, 1);
+        // back from a screen opened over it, its view is made anew and the list loaded again
+        addEmailContact("Bob", "bob@mail.test");
+        FragmentContainerActivity host = (FragmentContainerActivity) invite.getActivity();
+        onMain(() -> host.replaceWithFragment(ShareFragment.class.getName(), null, true));
+        onMain(host::onBackPressed);
+        contacts(invite, 2);
         click(invite, R.id.emailButton);
         confirm();
         enter("");
