@@ -231,7 +231,7 @@ public final class SyncProvider {
             // for group conversations, update recipient list. 
             // new recipients list will not contain owner's phone number
             if (conversation.getRecipients().size() > 1) {
-                String currentPhoneNumber = getCurrentPhoneNumber();
+                String currentPhoneNumber = PhoneNumberUtils.normalizeNumber(getCurrentPhoneNumber());
                 if (!StringUtils.isBlank(currentPhoneNumber)) {
                     List<Recipient> newRecipients = new ArrayList<>();
                     for (Recipient recipient : conversation.getRecipients()) {
@@ -340,7 +340,7 @@ public final class SyncProvider {
         long lastPushNotificationSyncDate = LocalPreferences.Instance.getLastPushNotificationSyncDate();
         List<Sms> unreadMessages = SmsUtils.getUnreadSmsList(lastPushNotificationSyncDate);
         if (unreadMessages.size() == 0) return;
-        if (unreadMessages.size() > 5) unreadMessages = unreadMessages.subList(0, 4);
+        if (unreadMessages.size() > 5) unreadMessages = unreadMessages.subList(0, 5);
 
         for (Sms message : unreadMessages) {
             if (message.getType() == 1) {
