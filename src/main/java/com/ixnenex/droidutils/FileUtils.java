@@ -240,7 +240,7 @@ public final class FileUtils {
 
     public static void copyFile(File src, File dst) {
         try {
-            com.ixnenex.droidutils.FileUtils.copyFile(src, dst);
+            org.apache.commons.io.FileUtils.copyFile(src, dst);
         } catch (Exception e) {
             logger.e(e);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -54,9 +55,9 @@ public final class NotificationUtils {
             intent = context.getPackageManager().getLaunchIntentForPackage(ApplicationUtils.getPackageName());
         }
 
-        // With request code 0 and no flags, the system returns any existing PendingIntent matching
-        // this intent, and that intent keeps its earlier extras.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        // An existing PendingIntent matching this intent takes the new extras.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(pi);
 

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
+
 public class StreamUtil {
 
     private final static Logger logger = AppDelegateBase.getInstance()
@@ -59,10 +61,9 @@ public class StreamUtil {
         FileOutputStream fileOutputStream = null;
         try {
             inputStream = context.getResources().openRawResource(resourceId);
-            byte[] b = new byte[inputStream.available()];
-            inputStream.read(b);
+            byte[] b = IOUtils.toByteArray(inputStream);
             String tempFileName = "temp_rawfolderfile_name";
-            fileOutputStream = context.openFileOutput(tempFileName, Context.MODE_WORLD_READABLE);
+            fileOutputStream = context.openFileOutput(tempFileName, Context.MODE_PRIVATE);
             fileOutputStream.write(b);
             return context.getFileStreamPath(tempFileName);
         } catch (Exception ex) {

@@ -18,6 +18,7 @@ import com.ixnenex.droidutils.logging.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class SystemUtils {
     private static final String TAG = SystemUtils.class.getSimpleName();
@@ -45,13 +46,16 @@ public final class SystemUtils {
         Handler handler = new Handler(handlerThread.getLooper());
 
         final CountDownLatch latch = new CountDownLatch(1);
+        // Set by whichever of the receiver and the wait below ends the call first, so only that
+        // one reports and unregisters.
+        final AtomicBoolean done = new AtomicBoolean();
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Any connectivity broadcast that finds the wanted state ends the wait, including
                 // one for a state that already held. onStateChanged runs on the handler thread.
-                if (SystemUtils.isWifiConnected() == active) {
+                if (SystemUtils.isWifiConnected() == active && done.compareAndSet(false, true)) {
                     if (wifiStateListener != null) {
                         wifiStateListener.onStateChanged();
                     }
@@ -71,7 +75,7 @@ public final class SystemUtils {
 
         try {
             // Blocks the caller for up to 10 seconds. onTimeout runs on the calling thread.
-            if (!latch.await(10, TimeUnit.SECONDS)) // If timeout
+            if (!latch.await(10, TimeUnit.SECONDS) && done.compareAndSet(false, true)) // If timeout
             {
                 if (wifiStateListener != null) {
                     wifiStateListener.onTimeout();
@@ -80,6 +84,9 @@ public final class SystemUtils {
             }
         } catch (InterruptedException ex) {
             logger.e(ex);
+            if (done.compareAndSet(false, true)) {
+                context.unregisterReceiver(receiver);
+            }
         } finally {
             // Runs on success, timeout and interrupt, so the handler thread never outlives the
             // call.
