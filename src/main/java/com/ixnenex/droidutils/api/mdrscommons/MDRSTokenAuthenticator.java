@@ -24,18 +24,19 @@ public class MDRSTokenAuthenticator implements Authenticator {
     private static final String TAG = MDRSTokenAuthenticator.class.getSimpleName();
     private static final Logger logger = AppDelegateBase.getInstance().getLogger(TAG);
     /**
-     * Static and unsynchronized, so every thread that refreshes increments and resets this same
-     * counter.
+     * Static, and used only inside the synchronized refresh, so one refresh at a time counts its
+     * attempts.
      */
     private static int retryCount = 0;
 
     public static final int MAX_RETRY = 3;
 
     /**
-     * Runs the refresh synchronously on the calling thread. Returns true only when a new token set
+     * Runs the refresh synchronously on the calling thread, one thread at a time, so each refresh
+     * sends the refresh token that the one before it stored. Returns true only when a new token set
      * has been stored.
      */
-    public static boolean authenticateWithRefreshToken() {
+    public static synchronized boolean authenticateWithRefreshToken() {
         MDRSCommonsApi commonsApi = AppDelegateBase.getInstance().getMdrsCommonsApi();
 
         String refreshToken = MDRSAuthPreferences.Instance.getRefreshToken();
