@@ -17,7 +17,8 @@ import java.util.UUID;
 
 /**
  * Background retry path for uploads. The payload lives in a private file whose name travels in the
- * task extras; each attempt either deletes that file or schedules a new task with a new copy.
+ * task extras; each attempt deletes that file, after scheduling a new task with a new copy on a
+ * failure that has retries left.
  */
 public class MDRSS3TaskService extends GcmTaskService {
 
@@ -119,6 +120,7 @@ public class MDRSS3TaskService extends GcmTaskService {
 
             if(currentRetry < MAX_RETRY) {
                 MDRSS3TaskService.scheduleForUpload(blobKey, contentType, base64Content, isPublic, currentRetry);
+                deleteFile(base64ContentFile);
             }
             else{
                 deleteFile(base64ContentFile);

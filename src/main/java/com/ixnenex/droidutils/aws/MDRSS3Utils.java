@@ -94,6 +94,7 @@ public final class MDRSS3Utils {
             String errorMessage = uploadResponse.body().string();
             throw new Exception(errorMessage);
         }
+        uploadResponse.body().close();
     }
 
     public static void scheduleForUpload(final String blobKey, final String contentType, String content, final boolean isPublic){

@@ -55,6 +55,8 @@ public class MDRSS3TaskServiceTest {
         // the first try, then nine runs of the task service
         awaitPuts(10);
         front.stop(0);
+        // every attempt's stored copy is gone
+        assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, file) -> file.startsWith("mdrss3_task_service_scheduled_file_")).length);
     }
 
     /** Waits for the count of uploads, then checks that no more come. */
