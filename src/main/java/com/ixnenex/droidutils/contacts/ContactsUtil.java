@@ -56,7 +56,8 @@ public class ContactsUtil {
                             thumbnailUriColumnName,
                             ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
                             ContactsContract.CommonDataKinds.Phone.LABEL,
-                            ContactsContract.CommonDataKinds.Phone.TYPE
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                     }, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 AndroidContact contact = new AndroidContact();
@@ -73,7 +74,7 @@ public class ContactsUtil {
                     contact.setPhoneNumber(number);
                 }
                 contact.setId(CursorUtil.GetString(cursor, ContactsContract.CommonDataKinds.Phone._ID));
-                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contact.getId()));
+                Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, CursorUtil.GetLong(cursor, ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 
                 String photoUri = "";
                 if (Build.VERSION.SDK_INT >= 11)

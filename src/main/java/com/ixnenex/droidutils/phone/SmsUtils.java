@@ -207,17 +207,18 @@ public class SmsUtils {
             SmsManager smsManager = SmsManager.getDefault();
             String body = sms.getBody();
             // divideMessage splits a long body into carrier-sized parts. One sent callback is
-            // expected per part, and the latch counts those down.
+            // expected per part and recipient, and the latch counts those down.
             final ArrayList<String> parts = smsManager.divideMessage(body);
-            final CountDownLatch countDownLatch = new CountDownLatch(parts.size());
-            final SmsSendResult[] operationResults = new SmsSendResult[parts.size()];
-            final ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>(parts.size());
+            final int operationCount = parts.size() * sms.getTo().size();
+            final CountDownLatch countDownLatch = new CountDownLatch(operationCount);
+            final SmsSendResult[] operationResults = new SmsSendResult[operationCount];
+            final ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>(operationCount);
 
-            //create a sent pending intent per message part
+            //create a sent pending intent per message part and recipient
             for (int i = 0; i < operationResults.length; i++) {
-                // Each part needs a distinct request code. PendingIntent.getBroadcast treats
-                // intents that differ only in extras as equal and would hand back the first one,
-                // so every callback would report index 0.
+                // Each part of each recipient needs a distinct request code.
+                // PendingIntent.getBroadcast treats intents that differ only in extras as equal and
+                // would hand back the first one, so every callback would report index 0.
                 Intent sentIntent = new Intent(SMS_SENT_INTENT_ACTION);
                 sentIntent.putExtra("operationResultsIndex", i);
                 PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, i, sentIntent, 0);
@@ -273,13 +274,16 @@ public class SmsUtils {
             context.registerReceiver(sentBroadcastReceiver, new IntentFilter(SMS_SENT_INTENT_ACTION), null, handler);
 
             try {
+                int firstPart = 0;
                 for (String pn : sms.getTo()) {
-                    // A single-part body goes through sendTextMessage with the first pending
-                    // intent, keeping the one callback the latch expects.
+                    // Each recipient gets its own pending intents. A single-part body goes through
+                    // sendTextMessage with the recipient's one pending intent.
+                    ArrayList<PendingIntent> partIntents = new ArrayList<PendingIntent>(pendingIntents.subList(firstPart, firstPart + parts.size()));
+                    firstPart += parts.size();
                     if (parts.size() > 1) {
-                        smsManager.sendMultipartTextMessage(pn, null, parts, pendingIntents, null);
+                        smsManager.sendMultipartTextMessage(pn, null, parts, partIntents, null);
                     } else {
-                        smsManager.sendTextMessage(pn, null, body, pendingIntents.get(0), null);
+                        smsManager.sendTextMessage(pn, null, body, partIntents.get(0), null);
                     }
                 }
 
@@ -291,7 +295,10 @@ public class SmsUtils {
                     return result;
                 }
             } catch (InterruptedException e) {
-
+                // Not every callback has arrived, so the outcome is unknown.
+                Thread.currentThread().interrupt();
+                result = new SmsSendResult(false, e.toString());
+                return result;
             } catch (Exception e) {
                 // Any exception from the send calls, such as an IllegalArgumentException, is
                 // turned into an unsent result instead of propagating.
@@ -305,8 +312,8 @@ public class SmsUtils {
 
             //find the first failed operation result
             SmsSendResult failedOperationResult = null;
-            // Reports the first failing part in part order; a single failed part fails the whole
-            // message.
+            // Reports the first failing part in recipient and part order; a single failed part
+            // fails the whole message.
             for (SmsSendResult result1 : operationResults) {
                 if (!result1.isSent()) {
                     failedOperationResult = result1;
@@ -487,7 +494,8 @@ public class SmsUtils {
 
         List<Sms> allSms = new ArrayList<Sms>();
         List<Sms> smsList = getSMSList(smsInboxUri, "date > ?", new String[]{String.valueOf(sinceUtcDate)}, "date DESC", false);
-        List<Sms> mmsList = getSMSList(mmsInboxUri, "date > ?", new String[]{String.valueOf(sinceUtcDate)}, "date DESC", true);
+        // MMS rows store dates in seconds.
+        List<Sms> mmsList = getSMSList(mmsInboxUri, "date > ?", new String[]{String.valueOf(sinceUtcDate / 1000)}, "date DESC", true);
         allSms.addAll(smsList);
         allSms.addAll(mmsList);
         Collections.sort(allSms, new Comparator<Sms>() {
@@ -524,7 +532,8 @@ public class SmsUtils {
             // then closes only the second one.
             CursorUtil.CloseQuitely(cursor);
 
-            cursor = cr.query(mmsInboxUri, projection, selection, null, null);
+            // MMS rows store dates in seconds.
+            cursor = cr.query(mmsInboxUri, projection, "read = 0 AND date > ?", new String[]{String.valueOf(sinceUtcDate / 1000)}, null);
             if (cursor.moveToNext()) {
                 unreadCount += cursor.getInt(0);
             }

@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.wifi.IWifiManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.ixnenex.droidutils.phone.mms.MMSApnSettings;
+import com.ixnenex.droidutils.phone.mms.klinker.DisconnectWifi;
 import com.ixnenex.sms_over_xmpp.core.SyncProvider;
 
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,5 +98,34 @@ public class PhoneRulesTest {
         SmsSendResult failed = SmsUtils.sendSms(sms);
         assertFalse(failed.isSent());
         assertEquals("SmsManager.MMS_ERROR_HTTP_FAILURE", failed.getReason());
+    }
+
+    @Test
+    public void unreadMmsIsNewerThanAMillisecondCutoff() {
+        context.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, new ContentValues());
+        long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        assertEquals(1, SmsUtils.getUnreadSmsList(dayAgo).size());
+        assertEquals(1, SmsUtils.getTotalUnreadSmsCount(dayAgo));
+    }
+
+    @Test
+    public void wifiStaysWhileScanningOnly() {
+        final List<SupplicantState> disconnectedAt = new ArrayList<>();
+        Object service = ReflectionHelpers.getField(context.getSystemService(Context.WIFI_SERVICE), "mService");
+        for (final SupplicantState state : new SupplicantState[]{SupplicantState.SCANNING, SupplicantState.COMPLETED}) {
+            final WifiManager wifi = new WifiManager(context, (IWifiManager) service, null) {
+                @Override
+                public boolean disconnect() {
+                    return disconnectedAt.add(state);
+                }
+            };
+            new DisconnectWifi().onReceive(new ContextWrapper(context) {
+                @Override
+                public Object getSystemService(String name) {
+                    return wifi;
+                }
+            }, new Intent().putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
+        }
+        assertEquals(Arrays.asList(SupplicantState.COMPLETED), disconnectedAt);
     }
 }

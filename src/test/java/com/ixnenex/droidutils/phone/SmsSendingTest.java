@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -84,6 +85,23 @@ public class SmsSendingTest {
         assertTrue(SmsUtils.sendSmsWithRetry(known).isSent());
         assertEquals(Arrays.asList("+12125550123"), known.getTo());
         assertEquals("+12125550123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void aFailureToAnyRecipientFailsTheSend() {
+        // several sends: a sender that stops waiting too early reads whichever results have come
+        for (int i = 0; i < 10; i++) {
+            DeviceRadio.answerNext(Activity.RESULT_OK, SmsManager.RESULT_ERROR_RADIO_OFF, Activity.RESULT_OK);
+            SmsSendResult result = SmsUtils.sendSms(sms("hi", "2125550123", "2125550199", "2125550100"));
+            assertEquals("SmsManager.RESULT_ERROR_RADIO_OFF", result.getReason());
+        }
+    }
+
+    @Test
+    public void anInterruptedSendIsNotReportedSent() {
+        Thread.currentThread().interrupt();
+        assertFalse(SmsUtils.sendSms(sms("hi", "2125550123")).isSent());
+        assertTrue(Thread.interrupted());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class DisconnectWifi extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         // disconnect unless the new supplicant state is scanning
-        if (!intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE).toString().equals(SupplicantState.SCANNING)) {
+        if (!intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE).equals(SupplicantState.SCANNING)) {
             wifi.disconnect();
         }
     }
