@@ -31,15 +31,15 @@ public class ActivityBase extends AppCompatActivity {
     @Override protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Runs after onCreate, so the layout's action bar exists by now. Without an action bar no
-        // colors are applied.
+        // Runs after onCreate, so the layout's action bar exists by now. Without an action bar or
+        // configured colors, no colors are applied.
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
+        if (actionBar != null && mMdrsApplication.getApplicationColors() != null) {
             // Color.parseColor throws IllegalArgumentException on a color string it cannot parse.
             int primaryColor = Color.parseColor(mMdrsApplication.getApplicationColors().getPrimaryColor());
             int secondaryColor = Color.parseColor(mMdrsApplication.getApplicationColors().getSecondaryColor());
             String currentTitle = actionBar.getTitle().toString();
-            Spanned coloredTitle = Html.fromHtml(String.format("<font color=\"%s\">%s</font>", secondaryColor, currentTitle));
+            Spanned coloredTitle = Html.fromHtml(String.format("<font color=\"#%06X\">%s</font>", 0xFFFFFF & secondaryColor, currentTitle));
             actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
             actionBar.setTitle(coloredTitle);
         }

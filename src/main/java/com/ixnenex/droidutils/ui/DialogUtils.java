@@ -182,8 +182,8 @@ public final class DialogUtils {
         inputText.setPadding(16, 16, 16, 16); // left, top, right, bottom
         if (!StringUtils.isBlank(currentText)) {
             inputText.setText(currentText);
-            // The cursor goes to currentText.length() - 1; for example, 4 for "hello".
-            inputText.setSelection(currentText.length() - 1);
+            // The cursor goes after the last character; for example, 5 for "hello".
+            inputText.setSelection(currentText.length());
         }
         inputText.setInputType(inputType);
 

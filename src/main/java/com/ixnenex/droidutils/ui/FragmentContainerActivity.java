@@ -66,7 +66,12 @@ public class FragmentContainerActivity extends ActivityBase
                 } else {
                     // The class needs a public no-arg constructor. fragmentExtras become the
                     // fragment's arguments.
-                    Fragment fragment = Fragment.instantiate(this, fragmentClazz, fragmentExtras);
+                    Fragment fragment = null;
+                    try {
+                        fragment = Fragment.instantiate(this, fragmentClazz, fragmentExtras);
+                    } catch (Fragment.InstantiationException e) {
+                        logger.e(e);
+                    }
                     if (fragment == null) {
                         logger.e(new Exception("No fragment found for " + fragmentClazz));
                         finish();
@@ -136,15 +141,17 @@ public class FragmentContainerActivity extends ActivityBase
     }
 
     /**
-     * When not stacking, and the fragment at index backStackEntryCount - 1 of getFragments() has
-     * class fragmentClazz (case-insensitive), this pops back instead of creating a new one.
-     * Example: with 2 entries, index 1 is compared.
+     * When not stacking, and the fragment that popping the top back-stack entry returns to has
+     * class fragmentClazz (case-insensitive), this pops back instead of creating a new one. That
+     * fragment is the one the entry below added, tagged with its class name, or the starting
+     * fragment when there is one entry. Example: with 2 entries, entry 0 is compared.
      */
     public void replaceWithFragment(String fragmentClazz, Bundle fragmentExtras, boolean addToBackStack) {
         int backStackEntryCount = mFragmentManager.getBackStackEntryCount();
         if (backStackEntryCount > 0 && !addToBackStack) {
-            Fragment fragment = mFragmentManager.getFragments().get(backStackEntryCount - 1);
-            String name = fragment.getClass().getName();
+            String name = backStackEntryCount > 1
+                    ? mFragmentManager.getBackStackEntryAt(backStackEntryCount - 2).getName()
+                    : getIntent().getStringExtra(EXTRA_FRAGMENT_CLASS);
             if (!StringUtils.isBlank(name) && name.equalsIgnoreCase(fragmentClazz)) {
                 logger.d("Returning to previous fragment.");
                 mFragmentManager.popBackStack();
@@ -154,7 +161,12 @@ public class FragmentContainerActivity extends ActivityBase
 
         // Replaces whatever is in the container. A failed instantiation is only logged, and the
         // current fragment stays.
-        Fragment fragment = Fragment.instantiate(this, fragmentClazz, fragmentExtras);
+        Fragment fragment = null;
+        try {
+            fragment = Fragment.instantiate(this, fragmentClazz, fragmentExtras);
+        } catch (Fragment.InstantiationException e) {
+            logger.e(e);
+        }
         if (fragment == null) {
             logger.e(new Exception("No fragment found for " + fragmentClazz));
         } else {

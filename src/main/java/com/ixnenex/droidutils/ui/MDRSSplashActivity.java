@@ -30,6 +30,7 @@ public class MDRSSplashActivity extends AppCompatActivity {
 
     private boolean mRegistered;
     private ImageView appLogo;
+    private AlertDialog mUpgradeDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,10 @@ public class MDRSSplashActivity extends AppCompatActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AppDelegateBase.MDRSAppInitializedEvent event) {
+        // Registering again on return redelivers the sticky event; the upgrade dialog already shows.
+        if (mUpgradeDialog != null && mUpgradeDialog.isShowing()) {
+            return;
+        }
         if (event.isSuccess()) {
             final MDRSApplication application = AppDelegateBase.getInstance().getMdrsApplication();
             ImageLoader.getInstance().displayImage(application.getLogo_url(), appLogo);
@@ -106,7 +111,7 @@ public class MDRSSplashActivity extends AppCompatActivity {
         Drawable infoIcon = ContextCompat.getDrawable(this, android.R.drawable.ic_dialog_info);
         // Not cancelable, so OK is the only way out; it opens the Play Store and closes the
         // splash.
-        new android.support.v7.app.AlertDialog.Builder(this).setIcon(infoIcon)
+        mUpgradeDialog = new android.support.v7.app.AlertDialog.Builder(this).setIcon(infoIcon)
                 .setMessage("There's a new version available on the Google Play Store. \n\nYou must upgrade to continue using the app. \n\n\nClick OK to upgrade the app.").setCancelable(false)
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -12,7 +12,7 @@ public final class ProgressBarUtils {
         // Only the indeterminate drawable is replaced, so the bar must be in indeterminate mode to
         // show it. Sections fade in gradually because progressive start is enabled.
         progressBar.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(context)
-                .color(0xff0000)
+                .color(0xffff0000)
                 .interpolator(new DecelerateInterpolator())
                 .sectionsCount(4)
                 .separatorLength(8)

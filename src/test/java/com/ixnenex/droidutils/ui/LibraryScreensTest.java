@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -28,6 +31,8 @@ import com.ixnenex.droidutils.ui.fragments.ShareFragment;
 import com.ixnenex.droidutils.ui.fragments.WebBrowserFragment;
 import com.ixnenex.sms_over_xmpp.AppDelegate;
 import com.ixnenex.sms_over_xmpp.ui.WelcomeActivity;
+
+import fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +109,35 @@ public class LibraryScreensTest {
         };
         StandIns.poll(10, () -> "No previous purchase found.".equals(shown.get()));
         assertEquals("No previous purchase found.", shown.get());
+    }
+
+    @Test
+    public void settingsWithoutConfiguredColorsAndGoingBackToAFragment() throws Exception {
+        AppDelegate app = TestApp.configured();
+        app.getMdrsApplication().setApplicationColors(null);
+        Intent intent = new Intent(app, FragmentContainerActivity.class).putExtras(
+                FragmentContainerActivity.getStartWithFragmentBundle(MDRSAppSettingsFragment.class, true, null));
+        FragmentContainerActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        FragmentManager fragments = host.getSupportFragmentManager();
+        assertEquals(7, ((ListView) fragments.findFragmentById(R.id.fragment_container).getView()).getCount());
+
+        // settings, then a page and settings again on the back stack; asking for each one below
+        // without stacking goes back to it
+        String settings = MDRSAppSettingsFragment.class.getName(), page = Fragment.class.getName();
+        host.replaceWithFragment(page, null, true);
+        host.replaceWithFragment(settings, null, true);
+        fragments.executePendingTransactions();
+        host.replaceWithFragment(page, null, false);
+        fragments.executePendingTransactions();
+        assertEquals(1, fragments.getBackStackEntryCount());
+        host.replaceWithFragment(settings, null, false);
+        fragments.executePendingTransactions();
+        assertEquals(0, fragments.getBackStackEntryCount());
+        assertEquals(1, fragments.getFragments().size());
+
+        ProgressBar bar = new ProgressBar(host);
+        ProgressBarUtils.makeSmootProgressBar(host, bar);
+        assertEquals(0xff, Color.alpha(((SmoothProgressDrawable) bar.getIndeterminateDrawable()).getColors()[0]));
     }
 
     private static EditText editText(View view) {

@@ -37,9 +37,12 @@ public class MDRSAppSettingsFragment extends SimpleListFragmentBase {
         List<SimpleListItem> items = new ArrayList<>();
         String appName = AppDelegateBase.getInstance().getMdrsApplication().getDisplayName();
 
-        // One parsed primary color tints every row icon. Color.parseColor throws on a malformed
-        // color string.
-        int primaryColor = Color.parseColor(AppDelegateBase.getInstance().getMdrsApplication().getApplicationColors().getPrimaryColor());
+        // One parsed primary color tints every row icon; without configured colors, -1 leaves
+        // them untinted. Color.parseColor throws on a malformed color string.
+        int primaryColor = -1;
+        if (AppDelegateBase.getInstance().getMdrsApplication().getApplicationColors() != null) {
+            primaryColor = Color.parseColor(AppDelegateBase.getInstance().getMdrsApplication().getApplicationColors().getPrimaryColor());
+        }
 
         // Each first argument is the tag matched by the switch in onItemClick, so the two must
         // stay in sync.
