@@ -120,11 +120,9 @@ public class MDRSS3TaskService extends GcmTaskService {
 
             if(currentRetry < MAX_RETRY) {
                 MDRSS3TaskService.scheduleForUpload(blobKey, contentType, base64Content, isPublic, currentRetry);
-                deleteFile(base64ContentFile);
             }
-            else{
-                deleteFile(base64ContentFile);
-            }
+            // The retry, if any, holds its own copy.
+            deleteFile(base64ContentFile);
 
         }
         catch (OutOfMemoryError e){
