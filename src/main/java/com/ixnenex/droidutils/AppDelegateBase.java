@@ -150,13 +150,13 @@ public abstract class AppDelegateBase extends Application {
             Callable<MDRSAppInitializedEvent> appInitialized = new Callable<MDRSAppInitializedEvent>() {
                 @Override
                 public MDRSAppInitializedEvent call() throws Exception {
-                    MDRSAppInitializedEvent appInitializeee;
+                    MDRSAppInitializedEvent event;
                     // Spins without pausing until some sticky event is available.
                     do {
-                        appInitializeee = EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class);
-                    } while (appInitializeee == null);
+                        event = EventBus.getDefault().getStickyEvent(MDRSAppInitializedEvent.class);
+                    } while (event == null);
 
-                    return appInitializeee;
+                    return event;
                 }
             };
 

@@ -234,8 +234,7 @@ public final class FileUtils {
      */
     public static File GetFile(Context context, String name) {
         File fileDir = context.getFilesDir();
-        File file = new File(fileDir, name);
-        return file;
+        return new File(fileDir, name);
     }
 
     public static void copyFile(File src, File dst) {

@@ -1,5 +1,6 @@
 package com.ixnenex.droidutils.logging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixnenex.droidutils.AppDelegateBase;
@@ -11,7 +12,7 @@ public class LogglyLogger implements Logger{
     /**
      * Runs at class load, so AppDelegateBase must already have an instance.
      */
-    private static SharedPreferences mSharedPreferences = AppDelegateBase.getInstance().getSharedPreferences(TAG, 0);
+    private static SharedPreferences mSharedPreferences = AppDelegateBase.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     /**
      * User info is static and shared by every instance. The last setUserInfo call wins.
      */

@@ -81,7 +81,7 @@ public class MDRSTokenAuthenticator implements Authenticator {
 
             // Only exceptions are retried, not error replies. The count reaches 1, 2, 3 and 4
             // through recursion, so there are at most four attempts.
-            if (retryCount <= 3) {
+            if (retryCount <= MAX_RETRY) {
                 // Retry this after a short pause.
                 ThreadUtils.sleep(10);
                 return authenticateWithRefreshToken();
