@@ -45,7 +45,7 @@ public class ContactsUtil {
         Cursor cursor = null;
         try {
             String thumbnailUriColumnName = ContactsContract.CommonDataKinds.Phone._ID;
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 thumbnailUriColumnName = ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI;
 
             cursor = AppDelegateBase.getInstance().
@@ -77,7 +77,7 @@ public class ContactsUtil {
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, CursorUtil.GetLong(cursor, ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 
                 String photoUri = "";
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     photoUri = CursorUtil.GetString(cursor, thumbnailUriColumnName);
                 else {
                     Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, thumbnailUriColumnName);

@@ -19,6 +19,7 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Pair;
 
+import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.common.io.ByteStreams;
 import com.ixnenex.droidutils.AppDelegateBase;
 import com.ixnenex.droidutils.BitmapUtils;
@@ -649,9 +650,9 @@ public class SmsUtils {
                 if (StringUtils.isBlank(address) || address.equalsIgnoreCase("insert-address-token")) {
                     continue;
                 }
-                if (type == 137) { //from
+                if (type == PduHeaders.FROM) { //from
                     sms.setOriginatingAddress(address);
-                } else if (type == 151 || type == 121 || type == 130) { //to
+                } else if (type == PduHeaders.TO || type == 121 || type == PduHeaders.CC) { //to
                     sms.getTo().add(PhoneNumberUtils.normalizeNumber(address));
                 } else {
                     logger.e(new Exception("unknown mms address type " + type));

@@ -48,7 +48,7 @@ public final class DrawableUtils {
             logger.e(oome);
             // The fallback is a fully transparent drawable, so callers never get null on this
             // path.
-            drawable = new ColorDrawable(0);
+            drawable = new ColorDrawable(Color.TRANSPARENT);
         }
         return drawable;
     }

@@ -32,11 +32,11 @@ public class MDRSEditText extends EditText {
         if (mMDRSApplication.getApplicationColors() != null) {
             // Both the text and its background take the configured text color. Without colors, the
             // default look stays.
-            int primaryColor = Color.parseColor(mMDRSApplication.getApplicationColors().getTextColor());
+            int textColor = Color.parseColor(mMDRSApplication.getApplicationColors().getTextColor());
             // SRC_ATOP tints only the background's visible pixels, keeping its shape. A background
             // must be present.
-            getBackground().setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
-            setTextColor(primaryColor);
+            getBackground().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
+            setTextColor(textColor);
         }
     }
 }

@@ -125,7 +125,7 @@ public class MDRSSplashActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 900 && resultCode == RESULT_CANCELED) {
+        if (requestCode == GCMUtils.PLAY_SERVICES_RESOLUTION_REQUEST && resultCode == RESULT_CANCELED) {
             finish();
         }
     }

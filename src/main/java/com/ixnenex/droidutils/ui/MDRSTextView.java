@@ -35,8 +35,8 @@ public class MDRSTextView extends TextView {
         // Without application colors the theme's text color stays. Color.parseColor throws
         // IllegalArgumentException on a malformed color string.
         if (mMDRSApplication.getApplicationColors() != null) {
-            int primaryColor = Color.parseColor(mMDRSApplication.getApplicationColors().getTextColor());
-            setTextColor(primaryColor);
+            int textColor = Color.parseColor(mMDRSApplication.getApplicationColors().getTextColor());
+            setTextColor(textColor);
         }
     }
 

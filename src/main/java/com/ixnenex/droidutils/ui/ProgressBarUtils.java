@@ -1,6 +1,7 @@
 package com.ixnenex.droidutils.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ProgressBar;
 
@@ -12,7 +13,7 @@ public final class ProgressBarUtils {
         // Only the indeterminate drawable is replaced, so the bar must be in indeterminate mode to
         // show it. Sections fade in gradually because progressive start is enabled.
         progressBar.setIndeterminateDrawable(new SmoothProgressDrawable.Builder(context)
-                .color(0xffff0000)
+                .color(Color.RED)
                 .interpolator(new DecelerateInterpolator())
                 .sectionsCount(4)
                 .separatorLength(8)

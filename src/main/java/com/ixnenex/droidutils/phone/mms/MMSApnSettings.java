@@ -1,5 +1,6 @@
 package com.ixnenex.droidutils.phone.mms;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixnenex.droidutils.AppDelegateBase;
@@ -21,7 +22,7 @@ final public class MMSApnSettings {
     private SharedPreferences mPreferences;
 
     private MMSApnSettings() {
-        mPreferences = AppDelegateBase.getInstance().getSharedPreferences(TAG, 0);
+        mPreferences = AppDelegateBase.getInstance().getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
     public void clear(){

@@ -48,7 +48,7 @@ public class WebBrowserFragment extends FragmentBase {
         });
 
         // Load a web page
-        String url = (String) getArgument(EXTRA_URL);
+        String url = getArgument(EXTRA_URL);
 
         // A blank or missing URL is only logged. The view is returned empty, with the progress bar
         // still showing.
