@@ -10,11 +10,11 @@ public interface GroupConversationNamesRepository {
 
   Future deleteGroupConversationNames(String domain, String userName);
 
-  Future saveGroupConversationName(String domain, String groupConversationName);
+  Future saveGroupConversationName(String conversationId, String groupConversationName);
 
   /**
-   * Resolves to a Boolean and, unlike the save and delete methods, takes no domain or user name.
+   * Resolves to a Boolean and, unlike the delete method, takes no domain or user name.
    */
-  Future<Boolean> groupConversationNameExists(String groupConversationName);
+  Future<Boolean> groupConversationNameExists(String conversationId);
 
 }

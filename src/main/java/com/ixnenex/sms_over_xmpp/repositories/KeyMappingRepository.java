@@ -11,7 +11,7 @@ public interface KeyMappingRepository {
    */
   KeyMappingRepository Instance = new SQLiteRepository();
 
-  Future saveMapping(String userName, String xmppResource);
+  Future saveMapping(String objectId, String mappedId);
 
   Future<String> getMappedId(String key);
 }

@@ -24,21 +24,17 @@ public interface MessageRepository {
   Future saveConversationMessageMap(String domain, String userName,
                                     String conversationId, String messageId);
 
-  /**
-   * Here and in both update methods the order is userName then domain, the reverse of the methods
-   * above.
-   */
-  Future<SendSmsTask> getSendSmsTaskById(String userName, String domain, String sendSmsTaskId);
+  Future<SendSmsTask> getSendSmsTaskById(String domain, String userName, String sendSmsTaskId);
 
-  Future updateSendSmsTaskStatus(String userName, String domain,
+  Future updateSendSmsTaskStatus(String domain, String userName,
                                  String sendSmsTaskId, int status, String statusMessage);
 
-  Future updateMessageStatus(String userName, String domain, int type, String messageId);
+  Future updateMessageStatus(String conversationId, String messageId, int status, String statusDetails);
 
   /**
    * Takes only an id, with no domain or user name.
    */
-  Future deleteSendSmsTaskById(String messageId);
+  Future deleteSendSmsTaskById(String sendSmsTaskId);
 
   Future deleteConversationMessageMap(String domain, String userName);
 

@@ -18,5 +18,5 @@ public interface XmppOnlineUsersRepository {
    */
   String registerUserOnlineStatusListener(XmppUserOnlineStatusListener xmppUserOnlineStatusListener);
 
-  void unregisterUserOnlineStatusListener(String registerUserOnlineStatusListener);
+  void unregisterUserOnlineStatusListener(String userOnlineStatusListenerId);
 }

@@ -198,13 +198,13 @@ public class SyncService extends ServiceBase implements SendSmsTaskListener, Xmp
     @Override
     public void onNewSendSmsTask(SendSmsTask task) {
         String hostUserName = MDRSAuthPreferences.Instance.getUserName();
-        String syncInfo = "sync_for_apple_messages";
+        String appName = "sync_for_apple_messages";
 
         String wakeLockId = WakeLockManager.acquireWakeLock();
 
         mSmsContentObserver.mEnabled = false;
         try {
-            MessageRepository.Instance.updateSendSmsTaskStatus(syncInfo, hostUserName, task.getId(),
+            MessageRepository.Instance.updateSendSmsTaskStatus(appName, hostUserName, task.getId(),
                     1, null).get();
 
             if (!BuildConfig.is_client_xmpp) {
@@ -215,7 +215,7 @@ public class SyncService extends ServiceBase implements SendSmsTaskListener, Xmp
             // A body equal to "!!success" in any case is marked 2 without sending anything. The
             // finally block still re-enables the observer and syncs.
             if (task.getBody().equalsIgnoreCase("!!success")) {
-                MessageRepository.Instance.updateSendSmsTaskStatus(syncInfo, hostUserName, task.getId(),
+                MessageRepository.Instance.updateSendSmsTaskStatus(appName, hostUserName, task.getId(),
                         2, null).get();
                 return;
             }
@@ -236,7 +236,7 @@ public class SyncService extends ServiceBase implements SendSmsTaskListener, Xmp
                     String error = "We were unable to find this conversation on your phone. "
                             + "Did you delete it? If so, please start a new group conversation on your phone";
 
-                    MessageRepository.Instance.updateSendSmsTaskStatus(syncInfo, hostUserName, task.getId(),
+                    MessageRepository.Instance.updateSendSmsTaskStatus(appName, hostUserName, task.getId(),
                             3, error).get();
 
                     if (!BuildConfig.is_client_xmpp) {
@@ -306,7 +306,7 @@ public class SyncService extends ServiceBase implements SendSmsTaskListener, Xmp
                 mAnalyticsProvider.recordAction("sms_sent_via_xmpp");
             }
 
-            MessageRepository.Instance.updateSendSmsTaskStatus(syncInfo, hostUserName, task.getId(),
+            MessageRepository.Instance.updateSendSmsTaskStatus(appName, hostUserName, task.getId(),
                     status, error).get();
 
             if (!BuildConfig.is_client_xmpp) {

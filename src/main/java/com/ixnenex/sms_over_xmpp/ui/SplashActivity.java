@@ -130,8 +130,8 @@ public class SplashActivity extends ActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled result for request 900 closes the splash. Every other result is ignored.
-        if (requestCode == 900) {
+        // A cancelled result for the Play services request closes the splash. Every other result is ignored.
+        if (requestCode == GCMUtils.PLAY_SERVICES_RESOLUTION_REQUEST) {
             if (resultCode == RESULT_CANCELED) {
                 finish();
                 return;

@@ -53,11 +53,10 @@ public class FirebaseContactsRepository implements ContactsRepository {
         return SingleExecutorService.Instance.submit(callable);
     }
 
-    private Future saveContacts(final List<AndroidContact> contacts, String tableName) {
+    private Future saveContacts(final List<AndroidContact> contacts, final String tableName) {
         // The username is read on the caller's thread at submit time. A sign-out before the task
         // runs still writes under the old name.
         final String username = MDRSAuthPreferences.Instance.getUserName();
-        final String tableNameFinal = tableName;
         Callable callable = new Callable() {
             @Override
             public Object call() throws Exception {
@@ -74,7 +73,7 @@ public class FirebaseContactsRepository implements ContactsRepository {
                     jo.put("hasPicture", !StringUtils.isBlank(contact.getPictureThumbnailUri()));
                     jo.put("pictureUploadKey", contact.getPictureUploadKey());
                     FirebaseClient.Instance.getFirebaseRef()
-                            .child(tableNameFinal)
+                            .child(tableName)
                             .child("sync_for_apple_messages")
                             .child(username)
                             .child(contact.getId())

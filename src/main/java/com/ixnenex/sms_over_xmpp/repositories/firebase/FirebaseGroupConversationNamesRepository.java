@@ -57,9 +57,8 @@ public class FirebaseGroupConversationNamesRepository implements GroupConversati
     }
 
     @Override
-    public Future<Boolean> groupConversationNameExists(String id) {
+    public Future<Boolean> groupConversationNameExists(final String id) {
         final String username = MDRSAuthPreferences.Instance.getUserName();
-        final String conversationId = id;
         Callable<Boolean> callable = new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -69,7 +68,7 @@ public class FirebaseGroupConversationNamesRepository implements GroupConversati
                         .child("group_conversation_names")
                         .child("sync_for_apple_messages")
                         .child(username)
-                        .child(conversationId)
+                        .child(id)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -155,8 +155,7 @@ public class FirebaseMessageRepository implements MessageRepository {
     }
 
     @Override
-    public Future<SendSmsTask> getSendSmsTaskById(final String appname, final String username, String id) {
-        final String messageId = id;
+    public Future<SendSmsTask> getSendSmsTaskById(final String appname, final String username, final String id) {
         Callable<SendSmsTask> callable = new Callable<SendSmsTask>() {
             @Override
             public SendSmsTask call() throws Exception {
@@ -165,7 +164,7 @@ public class FirebaseMessageRepository implements MessageRepository {
                         .child("send_sms_tasks")
                         .child(appname)
                         .child(username)
-                        .child(messageId)
+                        .child(id)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -310,7 +309,7 @@ public class FirebaseMessageRepository implements MessageRepository {
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-                if (firebaseError.getCode() != -3) {
+                if (firebaseError.getCode() != FirebaseError.PERMISSION_DENIED) {
                     logger.d(firebaseError.toException());
                 }
             }

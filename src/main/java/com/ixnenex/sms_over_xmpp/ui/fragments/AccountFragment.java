@@ -105,16 +105,16 @@ public class AccountFragment extends FragmentBase implements
         mFollowSetupInstructions = (TextView) findViewById(R.id.follow_setup_instructions);
         mSetupInstructionsComplete = (TextView)findViewById(R.id.setup_instructions_complete);
         mUsername = (TextView)findViewById(R.id.usernameText);
-        mAccountStatusWaiting = (View) findViewById(R.id.account_status_waiting);
-        mAccountStatusSetup = (View) findViewById(R.id.account_status_setup);
+        mAccountStatusWaiting = findViewById(R.id.account_status_waiting);
+        mAccountStatusSetup = findViewById(R.id.account_status_setup);
         mSetupInstructionsButton = (Button) findViewById(R.id.setup_instructions_button);
         mSettingsButton = (Button) findViewById(R.id.settings_button);
         mUpgradeToProText = (TextView) findViewById(R.id.upgrade_to_pro_text);
         mUpgradeToProDescription = (TextView) findViewById(R.id.upgrade_to_pro_description);
-        mUpgradeToProLayout = (View) findViewById(R.id.upgrade_to_pro_layout);
+        mUpgradeToProLayout = findViewById(R.id.upgrade_to_pro_layout);
         mAccountSetupImage = (ImageView)findViewById(R.id.account_setup_image);
-        mPaymentErrorStatusLayout = (View) findViewById(R.id.paymentErrorStatusLayout);
-        mPaymentActivityIndicatorLayout = (View) findViewById(R.id.paymentActivityIndicatorLayout);
+        mPaymentErrorStatusLayout = findViewById(R.id.paymentErrorStatusLayout);
+        mPaymentActivityIndicatorLayout = findViewById(R.id.paymentActivityIndicatorLayout);
         mRecommendedAppsText = (TextView)findViewById(R.id.recommendedApps);
 
         mSetupInstructionsButton.setOnClickListener(this);

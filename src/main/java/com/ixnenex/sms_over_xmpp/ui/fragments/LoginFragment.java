@@ -185,7 +185,7 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener 
             DialogUtils.showProgressDialogOnUIThread(getActivity(), "Logging in. Please wait, this may take a while...");
             try {
                 if (StringUtils.isBlank(mGcmToken)) {
-                    mGcmToken = (String) GCMUtils.registerGCM(getActivity()).get();
+                    mGcmToken = GCMUtils.registerGCM(getActivity()).get();
                 }
                 String appName = "sync_for_apple_messages";
                 String usernameOrEmail = mUsernameOrEmail.getText().toString().toLowerCase().trim();

@@ -48,7 +48,7 @@ public class WebBrowserFragment extends FragmentBase
             }
         });
 
-        String url = (String) getArgument(EXTRA_URL);
+        String url = getArgument(EXTRA_URL);
         // For a blank or missing URL the error is logged and the view is returned with nothing
         // loaded and the progress bar still visible.
         if(StringUtils.isBlank(url))
